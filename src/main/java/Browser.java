@@ -1,0 +1,17 @@
+import java.io.InputStream;
+import java.net.URL;
+
+public interface Browser {
+
+	public WF3DImg loadImage(String url, boolean extractAlpha, int edgeFlags);
+
+	public InputStream openStream(URL url);
+
+	// Display message in the Browser's status bar.
+	public void showStatus(String message);
+
+	public void setParameters(String[] params, String[] newValues);
+
+	public void postMessage(Object msg);
+
+}
