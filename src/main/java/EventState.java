@@ -146,6 +146,12 @@ public class EventState extends Event
 	}
     
     
+	// Returns true if the current mouse event is a drag
+	public boolean isDragging() {
+		return id==MouseEvent.MOUSE_DRAGGED;
+	}
+
+
 	// Returns true if the click count marks the button state 0
 	public boolean isRightButton() {
 		return clickCount==0;

@@ -44,8 +44,8 @@ abstract public class Renderer
         // a zero span.
         if (x0==x1&&y0==y1)
             return;
-        float invZ0 = v0.invDepth;
-        float invZ1 = v1.invDepth;
+        float invZ0 = v0.scale;
+        float invZ1 = v1.scale;
         int dx = x1-x0;
         int dy = y1-y0;
         float dz = invZ1-invZ0;
@@ -173,12 +173,12 @@ abstract public class Renderer
 		switch (plane) {
 		case 0: d = -xView;			break;
 		case 1: d = -yView;			break;
-		case 2: d = v.posX*clipXMult;	break;
-		case 3: d = -v.posX*clipXMult;	break;
-		case 4: d = -v.posY*clipYMult;	break;
-		case 5: d = v.posY*clipYMult;	break;
+		case 2: d = v.x*clipXMult;	break;
+		case 3: d = -v.x*clipXMult;	break;
+		case 4: d = -v.y*clipYMult;	break;
+		case 5: d = v.y*clipYMult;	break;
 		}
-		d -= v.posZ;
+		d -= v.z;
 		if (plane==1) d=-d;
 		return d;
 	}
@@ -193,7 +193,7 @@ abstract public class Renderer
         // Perform trivial accept and reject
 		int foundSet = 0xff;
 		for (int i=0; i<nPoints; i++)
-			foundSet &= vList[i].clipCode;
+			foundSet &= vList[i].clipFlags;
 		// A bit shared by every vertex's clip code means all of them lie outside one plane.
 		if (foundSet!=0) return 0;
         
@@ -212,15 +212,15 @@ abstract public class Renderer
                 tempV = vList[outCount+dest];
 				if ((d0>=0)!=(d1>=0)) {
                     // Need to intersect - interpolation value is relative to the copied vertex
-					float t = d0==d1 ? 0 : (v0.selected ? d0/(d0-d1) : d1/(d1-d0));
-                    if (v0.selected) {
+					float t = d0==d1 ? 0 : (v0.forward ? d0/(d0-d1) : d1/(d1-d0));
+                    if (v0.forward) {
 						tempV.copyFrom(v0);
 						tempV.interpolateTo(v1, t, nearPlane, width, height);
 					} else {
 						tempV.copyFrom(v1);
 						tempV.interpolateTo(v0, t, nearPlane, width, height);
-						tempV.visible = v0.visible;
-						tempV.selected = v0.selected;
+						tempV.edge = v0.edge;
+						tempV.forward = v0.forward;
                     }
                     outCount++;
 					// On entering the inside, the inside endpoint follows the intersection.
@@ -253,18 +253,18 @@ abstract public class Renderer
 	// Applies the node's texture transform to the texture coordinates
 	protected final static float[] transformTexCoords(float[] coords, float[] out, WF3DNode transform) {
 		// coords holds u,v pairs, so its length must be even.
-		float[] result = (float[])WF3DM.ensureArray(out, coords.length, float.class);
+		float[] result = (float[])WF3DM.growArray(out, coords.length, float.class);
 		if (transform!=null) {
-			float[] translation = transform.getFieldFloats(3);
+			float[] translation = transform.getFloatArray(3);
 			float tx = translation[0];
 			float ty = translation[1];
-			float[] center = transform.getFieldFloats(0);
+			float[] center = transform.getFloatArray(0);
 			float cx = center[0];
 			float cy = center[1];
-			float[] scale = transform.getFieldFloats(2);
+			float[] scale = transform.getFloatArray(2);
 			float sx = scale[0];
 			float sy = scale[1];
-			float rotation = transform.getFieldFloat(1);
+			float rotation = transform.getFloat(1);
 			// With no translation, rotation or scaling, the coordinates are copied unchanged and
 			// the center has no effect.
 			if (tx!=0||ty!=0||rotation!=0||sx!=1||sy!=1) {

@@ -247,8 +247,8 @@ import java.util.Vector;
 	    WF3DField field = node.getField(i);
 	    if (field.type == 3 ||
 								field.type == 14)
-		for (int j=0; j < node.getNodeArray2(i).length; j++)
-		    collectNodes(node.getNodeArray2(i)[j], vNodes);
+		for (int j=0; j < node.getNodeArray(i).length; j++)
+		    collectNodes(node.getNodeArray(i)[j], vNodes);
 	}
     }
   
@@ -296,7 +296,7 @@ import java.util.Vector;
 	    if (changed | eventProcessor.isMoving() | sceneChanged |
 				!tr().equals(lastBounds)) {
 		navTimer = scene.getNode(5).getInt(9) == 1 ? 2 : 0;
-		if (scene.throttle)
+		if (scene.flagP)
 		    try { Thread.sleep(20);
 		    } catch (Exception ex) {}
 		sceneChanged = false;
@@ -315,44 +315,44 @@ import java.util.Vector;
 	int [] buffer = targetPixels();
 	renderer.renderScene( scene, buffer, super.tsr.width, super.tsr.height, tr(), navTimer >= 2, navTimer > 2, eventProcessor.eventState.x, eventProcessor.eventState.y);
 			
-	// A press, or the first drag over a hit shape, fixes the start point sP; later drags measure
+	// A press, or the first drag over a hit shape, fixes the start point boundsBuffer; later drags measure
 	// to the point under the pointer.
 	if (scene.navMode == 16) {
 	    if (eventProcessor.eventState.isPressed() ||
 									(eventProcessor.eventState.isDragging() &&
-	    		                    scene.sS == null && scene.hitShape != null)) {
-		scene.sS = scene.hitShape;
+	    		                    scene.anchorNode == null && scene.measureNode != null)) {
+		scene.anchorNode = scene.measureNode;
 		findFirstIntersectionWith3DShape(
 	   eventProcessor.eventState.x - (eventProcessor.eventState.getDeltaX()),
 	   eventProcessor.eventState.y - (eventProcessor.eventState.getDeltaY()),
 	   eventProcessor.eventState.getDeltaX(),
-	   eventProcessor.eventState.getDeltaY(), scene.sP);
+	   eventProcessor.eventState.getDeltaY(), scene.boundsBuffer);
 	    }
 						
 	    if (eventProcessor.eventState.isReleased()) {
 	    }
 						
-	    if (scene.sS != null) {
+	    if (scene.anchorNode != null) {
 		if (eventProcessor.eventState.isDragging())
 		    findFirstIntersectionWith3DShape(
 	    	eventProcessor.eventState.x, 
 	    	eventProcessor.eventState.y, 
-	    	(int)scene.sP[3] - eventProcessor.eventState.x, 
-	    	(int)scene.sP[4] - eventProcessor.eventState.y, intersectionData);
-		float x = scene.sP[0] - intersectionData[0];
-		float y = scene.sP[1] - intersectionData[1];
-		float z = scene.sP[2] - intersectionData[2];
+	    	(int)scene.boundsBuffer[3] - eventProcessor.eventState.x, 
+	    	(int)scene.boundsBuffer[4] - eventProcessor.eventState.y, intersectionData);
+		float x = scene.boundsBuffer[0] - intersectionData[0];
+		float y = scene.boundsBuffer[1] - intersectionData[1];
+		float z = scene.boundsBuffer[2] - intersectionData[2];
 		double distance = Math.sqrt(x*x + y*y + z*z);
 		// Screen positions are cast to int before scaling, so the line runs between whole pixels
 		// in 16.16 fixed point.
-		drawLine((int)scene.sP[3] * 65536, 
-	   (int)scene.sP[4] * 65536, 
+		drawLine((int)scene.boundsBuffer[3] * 65536, 
+	   (int)scene.boundsBuffer[4] * 65536, 
 	   (int)intersectionData[3] * 65536, 
 	   (int)intersectionData[4] * 65536, 
 	   scene.lineColor, super.tsr.width, super.tsr.height, buffer);
 		
-		double xt = intersectionData[3] - scene.sP[3];
-		double yt = intersectionData[4] - scene.sP[4];
+		double xt = intersectionData[3] - scene.boundsBuffer[3];
+		double yt = intersectionData[4] - scene.boundsBuffer[4];
 		double n = Math.sqrt(xt * xt + yt * yt);
 		// Scales (xt, yt) to length 65536, one pixel, so 5*yt and 5*xt make end marks 10 pixels
 		// long perpendicular to the line.
@@ -360,10 +360,10 @@ import java.util.Vector;
 		yt *= 65536 / n;
 		
 		// end marks across the measured line
-		drawLine((int)(scene.sP[3]*65536 - 5*yt), 
-	   (int)(scene.sP[4]*65536 + 5*xt), 
-	   (int)(scene.sP[3]*65536 + 5*yt), 
-	   (int)(scene.sP[4]*65536 - 5*xt), 
+		drawLine((int)(scene.boundsBuffer[3]*65536 - 5*yt), 
+	   (int)(scene.boundsBuffer[4]*65536 + 5*xt), 
+	   (int)(scene.boundsBuffer[3]*65536 + 5*yt), 
+	   (int)(scene.boundsBuffer[4]*65536 - 5*xt), 
 	   scene.lineColor, super.tsr.width, super.tsr.height, buffer);
 		
 		drawLine((int)(intersectionData[3]*65536 - 5*yt), 
@@ -372,10 +372,10 @@ import java.util.Vector;
 	   (int)(intersectionData[4]*65536 - 5*xt), 
 	   scene.lineColor, super.tsr.width, super.tsr.height, buffer);
 		
-		drawText(distance, (int)(scene.sP[3] + intersectionData[3]) / 2, 
-	 (int)(scene.sP[4] + intersectionData[4]) / 2, buffer);
+		drawText(distance, (int)(scene.boundsBuffer[3] + intersectionData[3]) / 2, 
+	 (int)(scene.boundsBuffer[4] + intersectionData[4]) / 2, buffer);
 	    }
-	} else scene.sS = null;
+	} else scene.anchorNode = null;
 																	
 	apply(-1);
     }
@@ -476,11 +476,11 @@ import java.util.Vector;
 		if (lx >= 0 && lx >> 16 < width &&
 					ly >= 0 && ly >> 16 < height - 2) {
 		    pixels[pixelIndex] = 
-					WF3DM.lerpColor(((~ly) >> 8) & 255, 
+					WF3DM.blendPixels(((~ly) >> 8) & 255, 
 					color, pixels[pixelIndex]);
 					pixels[pixelIndex + width] = color;
 					pixels[pixelIndex + (width << 1)] = 
-					WF3DM.lerpColor(((ly) >> 8) & 255, 
+					WF3DM.blendPixels(((ly) >> 8) & 255, 
 					color, pixels[pixelIndex + (width << 1)]);
 		}
 		lx += 65536;
@@ -500,9 +500,9 @@ import java.util.Vector;
 		int pixelIndex = (lx >> 16) + (ly >> 16)*width;
 		if (lx >= 0 && lx >> 16 < width - 2 &&
 				ly >= 0 && ly >> 16 < height) {
-				    pixels[pixelIndex] = WF3DM.lerpColor(((~lx) >> 8) & 255, color, pixels[pixelIndex]);
+				    pixels[pixelIndex] = WF3DM.blendPixels(((~lx) >> 8) & 255, color, pixels[pixelIndex]);
 				    pixels[pixelIndex + 1] = color;
-				    pixels[pixelIndex + 2] = WF3DM.lerpColor(((lx) >> 8) & 255, color, pixels[pixelIndex + 2]);
+				    pixels[pixelIndex + 2] = WF3DM.blendPixels(((lx) >> 8) & 255, color, pixels[pixelIndex + 2]);
 				}
 				lx += slope;
 				ly += 65536;
@@ -637,17 +637,17 @@ import java.util.Vector;
 	if (evt.id == 0) {
 	    super.cursor = null;
 	    ImageSource ctrl = null;
-	    if (scene.hitShape != null) {
-		WF3DImg img = scene.hitShape.getNode(0).getNode(1).getImage(0);
+	    if (scene.measureNode != null) {
+		WF3DImg img = scene.measureNode.getNode(0).getNode(1).getImage(0);
 		for (int i=0; i < controls.size(); i++) {
 		    ctrl = (ImageSource)((ControlPair)controls.elementAt(i)).gd(1);
 		    // A control matches when its fp[0] equals the hit texture's base; the event goes on at
-		    // the hit's texture coordinates (hitInfo[6], hitInfo[7] times base size).
+		    // the hit's texture coordinates (boundsCorners[6], boundsCorners[7] times base size).
 		    if (ctrl.fp[0] != null && ctrl.fp[0].equals(img.getTextureBase())) { 
-			if (eventProcessor.sensorActive && eventProcessor.eventState.id != -1) {
+			if (eventProcessor.pointerOver && eventProcessor.eventState.id != -1) {
 			    ctrl.dm(new Event(null, 0, eventProcessor.eventState.id, 
-						(int)(scene.hitInfo[6] * img.getBaseWidth()),
-						(int)(scene.hitInfo[7] * img.getBaseHeight()), -1, 0));
+						(int)(scene.boundsCorners[6] * img.getBaseWidth()),
+						(int)(scene.boundsCorners[7] * img.getBaseHeight()), -1, 0));
 			}
 																										
 			if (ctrl.cd != null)
@@ -705,7 +705,7 @@ import java.util.Vector;
 		    if (method < 18)
 			eventProcessor.applyNavKey(method + 2, 1.f);
 		    if (method == 30)
-			scene.navSpeed = ((float)((NumericControl)cdb).value) / 100;
+			scene.zoomFactor = ((float)((NumericControl)cdb).value) / 100;
 		    if (method == 0x2a || method == 0x29 || method == 0x2b) {
 			WF3DField fov = scene.getNode(2).getField(0);
 						

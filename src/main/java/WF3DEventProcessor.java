@@ -501,9 +501,9 @@ public class WF3DEventProcessor {
 
 			// recurse into node-valued fields
 			if (node.getField(i).type == 3 || node.getField(i).type == 14) {
-				for (int j = 0; j < node.getNodeArray2(i).length; j++) {
-					if (node.getNodeArray2(i)[j] != null) {
-						collectDirtyFields(node.getNodeArray2(i)[j]);
+				for (int j = 0; j < node.getNodeArray(i).length; j++) {
+					if (node.getNodeArray(i)[j] != null) {
+						collectDirtyFields(node.getNodeArray(i)[j]);
 					}
 				}
 			}

@@ -13,17 +13,17 @@ public final class WF3DField
 	protected int fieldSize;
 	protected boolean dirty;
 	protected boolean locked;
-	protected int fieldCount;
+	protected int index;
 	private Vector routes;
     
 
     // Creates a Field object from the token
-	protected WF3DField(String token, WF3DNode parent, int type, int fieldSize, int fieldCount, Object initialValues) {
+	protected WF3DField(String token, WF3DNode parent, int type, int fieldSize, int index, Object initialValues) {
 		this.name = token;
 		this.parent = parent;
 		this.type = type;
 		this.fieldSize = fieldSize;
-		this.fieldCount = fieldCount;
+		this.index = index;
 		// Null and non-node arrays are stored by reference with no notification. Other values go
 		// through set(), which notifies the parent; dirty is then reset so the field starts clean.
 		if (initialValues==null||initialValues.getClass().isArray()&&!(initialValues instanceof WF3DNode[])) {
@@ -39,7 +39,7 @@ public final class WF3DField
 	protected WF3DField(WF3DNode parent, WF3DField target) {
 		// With value null, set(target) allocates fresh primitive arrays and clones nodes, so the
 		// copy shares neither with the target.
-		this(null,parent,target.type,target.fieldSize,target.fieldCount,null);
+		this(null,parent,target.type,target.fieldSize,target.index,null);
 		set(target);
 		dirty = false;		// clears the dirty flag
 	}
@@ -126,7 +126,7 @@ public final class WF3DField
 					// The pair's color 1 becomes the texture and color 0 becomes the mask of a
 					// fresh image.
 					value = new WF3DImg[] {new WF3DImg()};
-					((WF3DImg[])value)[0].copyImage((ImageSource)(Object)((ControlPair)set).getColor(1), (ImageSource)(Object)((ControlPair)set).getColor(0));
+					((WF3DImg[])value)[0].copyImage((ImageSource)(Object)((ControlPair)set).gd(1), (ImageSource)(Object)((ControlPair)set).gd(0));
 				} else if (set instanceof WF3DField) {
 					Object temp = ((WF3DField)set).value;
 					if (temp instanceof WF3DNode[]) {

@@ -40,6 +40,11 @@ public class WF3DNode {
         }
     }
 
+    // Called by WF3DField.set, so a changed field reaches the viewer
+    protected void fieldChanged(WF3DField field) {
+        propagateUpdate(field);
+    }
+
     protected void propagateUpdate(Object object) {
         // The update walks up to the root, where it stops.
         if (parent != null) {
@@ -69,7 +74,7 @@ public class WF3DNode {
                 }
 
                 instance.fields[a] = new WF3DField(null, instance,
-                        fields[a].type, fields[a].fieldSize, fields[a].fieldCount, dst);
+                        fields[a].type, fields[a].fieldSize, fields[a].index, dst);
             } else {
                 instance.fields[a] = fields[a];
             }

@@ -69,7 +69,7 @@ public class WF3DParser implements Runnable {
 			readRoutes(scene, dis);
 			scene.setViewpoint(scene.getNode(3));
 			if (defInt) {
-				scene.loading = true;
+				scene.flagP = true;
 				pendingScenes.put(url.getFile(), scene);
 				pendingStreams.put(url.getFile(), dis);
 				Thread t = new Thread(this, url.getFile());
@@ -264,7 +264,7 @@ public class WF3DParser implements Runnable {
 			}
 			
 			// Loading finished.
-			scene.loading = false;
+			scene.flagP = false;
 			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -179,7 +179,7 @@ public class WF3DRender extends Renderer {
 	 */
 	protected void renderScene(int[] pixels) {
 		colorBuffer = pixels;
-		scene.pickedNode = null;
+		scene.measureNode = null;
 		pickDepth = 0.0F;
 		mipThresholds = scene.getNode(5).getFloatArray(7);
 		depthBuffer = WF3DM.tileInts(depthBuffer, width * height, 0);
@@ -204,7 +204,7 @@ public class WF3DRender extends Renderer {
 			if (shadowMap.hasAlpha() && shadowMap.getBaseWidth() == mapSize) {
 				// Once the blurred map is marked computed it is kept from frame to frame. Until
 				// then it is cleared so drawShadow can collect this frame's shadows.
-				if (!scene.getNode(5).getField(27).computed) {
+				if (!scene.getNode(5).getField(27).locked) {
 					WF3DM.tileInts(shadowMap.getAlphaBase(), mapSize * (mapSize + 1), 0);
 				}
 			} else {
@@ -339,7 +339,7 @@ public class WF3DRender extends Renderer {
 		if (mode == 0) {
 			mode = scene.getNode(5).getInt(10);
 		}
-		if ((scene.dragging || (scene.getNode(5).getBoolean(12) && scene.animating)) && scene.getNode(5).getInt(11) != 0) {
+		if ((scene.flagN || (scene.getNode(5).getBoolean(12) && scene.flagO)) && scene.getNode(5).getInt(11) != 0) {
 			mode = scene.getNode(5).getInt(11);
 		}
 		WF3DImg envMap = material.getNode(6).getImage(0);
@@ -444,7 +444,7 @@ public class WF3DRender extends Renderer {
 		}
 		float[] texPoints = geometry.getNode(6).getFloatArray(0);
 		if (texPoints != null && texPoints.length > 0) {
-			texCoords = Renderer.transformCoords(texPoints, texCoords, shape.getNode(0).getNode(2));
+			texCoords = Renderer.transformTexCoords(texPoints, texCoords, shape.getNode(0).getNode(2));
 		} else {
 			texture = null;
 		}
@@ -470,8 +470,8 @@ public class WF3DRender extends Renderer {
 		// The shadow plane is blurred only on its first draw after shadows were collected. The
 		// computed flag then stops both further blurring and further shadow drawing.
 		if (shape.name.equals("_SP")) {
-			if (!scene.getNode(5).getField(27).computed) {
-				scene.getNode(5).getField(27).computed = true;
+			if (!scene.getNode(5).getField(27).locked) {
+				scene.getNode(5).getField(27).locked = true;
 				// box blur of the shadow map, rows first and then columns
 				int[] alpha = texture.getAlphaBase();
 				int shift = scene.getNode(5).getInt(20) + 5;
@@ -959,15 +959,15 @@ public class WF3DRender extends Renderer {
 									float pickScale = leftScale + scaleDx * column;
 									if (pickScale > pickDepth) {
 										pickDepth = pickScale;
-										scene.pickedNode = shape;
-										scene.pickInfo[0] = (pickX - width / 2) * pickScale;
-										scene.pickInfo[1] = -(pickY - height / 2) * pickScale;
-										scene.pickInfo[2] = -focalLength / pickScale;
-										scene.pickInfo[5] = (float) Math.sqrt(1.0 - scene.pickInfo[3] * scene.pickInfo[3] + scene.pickInfo[4] * scene.pickInfo[4]);
+										scene.measureNode = shape;
+										scene.boundsCorners[0] = (pickX - width / 2) * pickScale;
+										scene.boundsCorners[1] = -(pickY - height / 2) * pickScale;
+										scene.boundsCorners[2] = -focalLength / pickScale;
+										scene.boundsCorners[5] = (float) Math.sqrt(1.0 - scene.boundsCorners[3] * scene.boundsCorners[3] + scene.boundsCorners[4] * scene.boundsCorners[4]);
 										if (texture != null) {
 											float invScale = 1.0F / (leftScale + column * scaleDx);
-											scene.pickInfo[6] = ((leftU + column * uDx) * invScale / (65536.0F * texWidth) % 1.0F + 1.0F) % 1.0F;
-											scene.pickInfo[7] = ((leftV + column * vDx) * invScale / (65536.0F * texHeight) % 1.0F + 1.0F) % 1.0F;
+											scene.boundsCorners[6] = ((leftU + column * uDx) * invScale / (65536.0F * texWidth) % 1.0F + 1.0F) % 1.0F;
+											scene.boundsCorners[7] = ((leftV + column * vDx) * invScale / (65536.0F * texHeight) % 1.0F + 1.0F) % 1.0F;
 										}
 									}
 								}
@@ -1141,11 +1141,11 @@ public class WF3DRender extends Renderer {
 											if (alpha > 0) {
 												switch (mode) {
 													case 1:
-														color = unlit ? flatColor : WF3DM.multiplyColors(flatColor, color);
+														color = unlit ? flatColor : WF3DM.modulatePixels(flatColor, color);
 														break;
 													case 2:
 														if (!unlit) {
-															color = WF3DM.multiplyColors(color,
+															color = WF3DM.modulatePixels(color,
 																	red >> 7 << 16 | green >> 7 << 8 | blue >> 7);
 															break;
 														}
@@ -1315,7 +1315,7 @@ public class WF3DRender extends Renderer {
 	 * shadow plane. Works in world space with heights relative to the plane, not in view space.
 	 */
 	private void drawShadow(WF3DNode shape, float[] coords, int[] faces) {
-		if (scene.getNode(5).getBoolean(18) && !scene.getNode(5).getField(27).computed && !shape.name.equals("_SP")) {
+		if (scene.getNode(5).getBoolean(18) && !scene.getNode(5).getField(27).locked && !shape.name.equals("_SP")) {
 			WF3DNode shadowPlane = scene.getNode("_SP");
 			int mapSize = 1 << scene.getNode(5).getInt(20) + 5;
 			WF3DImg shadowMap = shadowPlane.getNode(0).getNode(1).getImage(0);
@@ -1674,7 +1674,7 @@ public class WF3DRender extends Renderer {
 				end.screenX = (int) (end.x * end.scale) + (width << 5);
 				end.screenY = -(int) (end.y * end.scale) + (height << 5);
 				expandDirty(end.screenX >> 6, end.screenY >> 6);
-				drawLine(start, end, edgeColor, width, height, focalLength, near, far, colorBuffer, depthBuffer);
+				drawClippedLine(start, end, edgeColor, width, height, focalLength, near, far, colorBuffer, depthBuffer);
 			}
 		}
 	}
@@ -1728,7 +1728,7 @@ public class WF3DRender extends Renderer {
 						end.copyFrom(clipVertices[previous]);
 						expandDirty(start.screenX >> 6, start.screenY >> 6);
 						if (!outlines || clipVertices[previous].edge) {
-							drawLine(start, end, edgeColor, width, height, focalLength, near, far, colorBuffer, depthBuffer);
+							drawClippedLine(start, end, edgeColor, width, height, focalLength, near, far, colorBuffer, depthBuffer);
 						}
 						previous = corner++;
 					}
@@ -1987,7 +1987,7 @@ public class WF3DRender extends Renderer {
 				spanWidth = 64;
 			}
 			int lastColumn = endX >> 16;
-			int alpha = coverage + WF3DM.fixedMultiply(slope, (column << 16) - startX);
+			int alpha = coverage + WF3DM.mulHigh(slope, (column << 16) - startX);
 			float scaleStep = (scale2 - scale1) * 64.0F / spanWidth;
 			float scale = scale1 + prestep * (scaleStep * 0.015625F);
 			float normalXStep = (normalX2 - normalX1) * 64.0F / spanWidth;
@@ -2080,11 +2080,11 @@ public class WF3DRender extends Renderer {
 			if (coveredAlpha > 0) {
 				switch (mode) {
 					case 1:
-						color = unlit ? flatColor : WF3DM.multiplyColors(flatColor, color);
+						color = unlit ? flatColor : WF3DM.modulatePixels(flatColor, color);
 						break;
 					case 2:
 						if (!unlit) {
-							color = WF3DM.multiplyColors(color, vertexColor);
+							color = WF3DM.modulatePixels(color, vertexColor);
 							break;
 						}
 						color = vertexColor;
@@ -2107,7 +2107,7 @@ public class WF3DRender extends Renderer {
 							int envHeight = envMap.getBaseHeight();
 							int envX = envU < 0 ? 0 : envU >= envWidth ? envWidth - 1 : envU;
 							int envY = envV < 0 ? 0 : envV >= envHeight ? envHeight - 1 : envV;
-							color = WF3DM.addColors(WF3DM.scaleColor(envMap.getTextureBase()[envX + envY * envWidth], shininess), color);
+							color = WF3DM.addPixels(WF3DM.scalePixel(envMap.getTextureBase()[envX + envY * envWidth], shininess), color);
 							break;
 						}
 					default:
@@ -2167,7 +2167,7 @@ public class WF3DRender extends Renderer {
 		if (lengthSquared >= 16384) {
 			normalZ = 0;
 		} else {
-			normalZ = WF3DM.sqrtTable[16384 - lengthSquared] << 1;
+			normalZ = WF3DM.SQRT_TABLE[16384 - lengthSquared] << 1;
 		}
 		int viewDot = normalZ;
 		int specular = 0;
@@ -2179,7 +2179,7 @@ public class WF3DRender extends Renderer {
 			// facing the light get diffuse and specular.
 			int dot = -(light[0] * normalX + light[1] * normalY + light[2] * normalZ >> 14);
 			if (dot > 0) {
-				diffuse = WF3DM.addColors(diffuse, WF3DM.scaleColor(light[3], dot >> 7));
+				diffuse = WF3DM.addPixels(diffuse, WF3DM.scalePixel(light[3], dot >> 7));
 				int highlight = light[5] * (dot + viewDot) >> 15;
 				if (highlight > threshold) {
 					// squares the highlight (7 - exponent) times
@@ -2204,17 +2204,17 @@ public class WF3DRender extends Renderer {
 					}
 					// At or above 1.0 (16384) the full specular colour is added.
 					if (highlight >= 16384) {
-						specular = WF3DM.addColors(specular, light[4]);
+						specular = WF3DM.addPixels(specular, light[4]);
 						continue;
 					}
-					specular = WF3DM.addColors(specular, WF3DM.scaleColor(light[4], highlight >> 6));
+					specular = WF3DM.addPixels(specular, WF3DM.scalePixel(light[4], highlight >> 6));
 				}
 			}
 		}
 		if (!lightOnly) {
-			diffuse = WF3DM.multiplyColors(base[2], diffuse);
+			diffuse = WF3DM.modulatePixels(base[2], diffuse);
 		}
-		return WF3DM.addColors(WF3DM.addColors(base[1], diffuse), specular);
+		return WF3DM.addPixels(WF3DM.addPixels(base[1], diffuse), specular);
 	}
 
 	/**
@@ -2389,19 +2389,19 @@ public class WF3DRender extends Renderer {
 			data[1] = (int) (lightY * 16384.0F);
 			data[2] = (int) (lightZ * 16384.0F);
 			// ambient is 0–255 times a 0–255 level, so >> 8 brings the product back to 0–255.
-			ambientSum = WF3DM.addColors(ambientSum, WF3DM.scaleColor(color, ambientLevel >> 8));
-			int lightColor = WF3DM.scaleColor(color, diffuseLevel);
+			ambientSum = WF3DM.addPixels(ambientSum, WF3DM.scalePixel(color, ambientLevel >> 8));
+			int lightColor = WF3DM.scalePixel(color, diffuseLevel);
 			if (unlit) {
-				data[3] = WF3DM.multiplyColors(lightColor, diffuse);
+				data[3] = WF3DM.modulatePixels(lightColor, diffuse);
 			} else {
 				data[3] = lightColor;
 			}
-			data[4] = WF3DM.multiplyColors(lightColor, specular);
+			data[4] = WF3DM.modulatePixels(lightColor, specular);
 			data[5] = (int) (16384.0F * WF3DM.inverseVectorLength(lightX, lightY, lightZ - 1.0F));
 		}
 		// Slot 0 ends with count = lightCount, so computeLighting visits slots 1 to lightCount −
 		// 1.
-		int baseColor = WF3DM.addColors(emissive, WF3DM.multiplyColors(ambientSum, diffuse));
+		int baseColor = WF3DM.addPixels(emissive, WF3DM.modulatePixels(ambientSum, diffuse));
 		int[] data = lightData[0];
 		data[0] = emissive;
 		data[1] = baseColor;

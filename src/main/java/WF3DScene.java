@@ -146,17 +146,17 @@ public class WF3DScene extends WF3DNode {
         int cx = 3 * (indices[i * 4] & 0xffff);
         int cy = 3 * (indices[i * 4 + 1] & 0xffff);
         int cz = 3 * (indices[i * 4 + 2] & 0xffff);
-        WF3DMath.transformPoint(coords[cx], coords[cx + 1],
+        WF3DM.transformPoint(coords[cx], coords[cx + 1],
             coords[cx + 2], this.worldMatrix, true);
         float x1 = this.worldMatrix[12];
         float y1 = this.worldMatrix[13];
         float z1 = this.worldMatrix[14];
-        WF3DMath.transformPoint(coords[cy], coords[cy + 1],
+        WF3DM.transformPoint(coords[cy], coords[cy + 1],
             coords[cy + 2], this.worldMatrix, true);
         float x2 = this.worldMatrix[12];
         float y2 = this.worldMatrix[13];
         float z2 = this.worldMatrix[14];
-        WF3DMath.transformPoint(coords[cz], coords[cz + 1],
+        WF3DM.transformPoint(coords[cz], coords[cz + 1],
             coords[cz + 2], this.worldMatrix, true);
         float x3 = this.worldMatrix[12];
         float y3 = this.worldMatrix[13];
@@ -186,13 +186,13 @@ public class WF3DScene extends WF3DNode {
           if (maxY < y - collideDims[1] + collideDims[2])
             continue;
         }
-        WF3DMath.transformPoint(normals[i * 3], normals[i * 3 + 1],
+        WF3DM.transformPoint(normals[i * 3], normals[i * 3 + 1],
             normals[i * 3 + 2], this.worldMatrix, false);
         float nx = this.worldMatrix[12];
         float ny = this.worldMatrix[13];
         float nz = this.worldMatrix[14];
         // Normalised so that the padding by collideDims[0] is measured in world units.
-        float wm = WF3DMath.inverseVectorLength(nx, ny, nz);
+        float wm = WF3DM.inverseVectorLength(nx, ny, nz);
         nx *= wm;
         ny *= wm;
         nz *= wm;
@@ -258,12 +258,12 @@ public class WF3DScene extends WF3DNode {
       // A negative zoomFactor leaves the distance alone. Otherwise the local z offset is set to
       // blend getFloat(12) at zoomFactor 1 with f at zoomFactor 0.
       if (this.zoomFactor >= 0) {
-        WF3DMath.setIdentity(viewpoint.worldMatrix);
-        WF3DMath.translate(viewpoint.worldMatrix, -center[0],
+        WF3DM.setIdentity(viewpoint.worldMatrix);
+        WF3DM.translate(viewpoint.worldMatrix, -center[0],
             -center[1], -center[2]);
-        WF3DMath.rotateMatrix(viewpoint.worldMatrix, 0, 0, 0,
+        WF3DM.rotateMatrix(viewpoint.worldMatrix, 0, 0, 0,
             position[0], position[1], position[2], -position[3]);
-        WF3DMath.combineTransforms(viewpoint.localMatrix,
+        WF3DM.combineTransforms(viewpoint.localMatrix,
             viewpoint.worldMatrix, viewpoint.worldMatrix);
         float f = viewpoint.getFloat(13);
         // Values of 65535 and up mean no limit. Twice the center's distance from the origin is
@@ -278,10 +278,10 @@ public class WF3DScene extends WF3DNode {
       }
       System.arraycopy(viewpoint.parentMatrix, 0, viewpoint.worldMatrix, 0,
           12);
-      WF3DMath.invertMatrix(viewpoint.worldMatrix);
-      WF3DMath.combineTransforms(viewpoint.worldMatrix, super.localMatrix,
+      WF3DM.invertMatrix(viewpoint.worldMatrix);
+      WF3DM.combineTransforms(viewpoint.worldMatrix, super.localMatrix,
           viewpoint.worldMatrix);
-      float l = WF3DMath.vectorLength(
+      float l = WF3DM.vectorLength(
           viewpoint.worldMatrix[3] - center[0],
           viewpoint.worldMatrix[7] - center[1],
           viewpoint.worldMatrix[11] - center[2]);
@@ -290,29 +290,29 @@ public class WF3DScene extends WF3DNode {
       float x = viewpoint.localMatrix[3] - l * viewpoint.localMatrix[2];
       float y = viewpoint.localMatrix[7] - l * viewpoint.localMatrix[6];
       float z = viewpoint.localMatrix[11] - l * viewpoint.localMatrix[10];
-      WF3DMath.rotateMatrix(viewpoint.worldMatrix, 0, 0, 0, 0, 1, 0,
+      WF3DM.rotateMatrix(viewpoint.worldMatrix, 0, 0, 0, 0, 1, 0,
           this.yaw);
-      WF3DMath.translate(viewpoint.worldMatrix, -center[0], -center[1],
+      WF3DM.translate(viewpoint.worldMatrix, -center[0], -center[1],
           -center[2]);
-      WF3DMath.rotateMatrix(viewpoint.worldMatrix, 0, 0, 0, position[0],
+      WF3DM.rotateMatrix(viewpoint.worldMatrix, 0, 0, 0, position[0],
           position[1], position[2], -position[3]);
-      WF3DMath.combineTransforms(viewpoint.localMatrix,
+      WF3DM.combineTransforms(viewpoint.localMatrix,
           viewpoint.worldMatrix, viewpoint.worldMatrix);
-      WF3DMath.rotateMatrix(viewpoint.worldMatrix, x, y, z, 1, 0, 0,
+      WF3DM.rotateMatrix(viewpoint.worldMatrix, x, y, z, 1, 0, 0,
           this.pitch);
     } else {
       System.arraycopy(viewpoint.parentMatrix, 0, viewpoint.worldMatrix, 0,
           12);
-      WF3DMath.invertMatrix(viewpoint.worldMatrix);
-      WF3DMath.combineTransforms(viewpoint.worldMatrix, super.localMatrix,
+      WF3DM.invertMatrix(viewpoint.worldMatrix);
+      WF3DM.combineTransforms(viewpoint.worldMatrix, super.localMatrix,
           viewpoint.worldMatrix);
-      WF3DMath.translate(viewpoint.worldMatrix, -center[0], -center[1],
+      WF3DM.translate(viewpoint.worldMatrix, -center[0], -center[1],
           -center[2]);
-      WF3DMath.combineTransforms(viewpoint.localMatrix,
+      WF3DM.combineTransforms(viewpoint.localMatrix,
           viewpoint.worldMatrix, viewpoint.worldMatrix);
-      WF3DMath.rotateMatrix(viewpoint.worldMatrix, 0, 0, 0, 0, 1, 0,
+      WF3DM.rotateMatrix(viewpoint.worldMatrix, 0, 0, 0, 0, 1, 0,
           this.yaw);
-      WF3DMath.rotateMatrix(viewpoint.worldMatrix, 0, 0, 0, 1, 0, 0,
+      WF3DM.rotateMatrix(viewpoint.worldMatrix, 0, 0, 0, 1, 0, 0,
           this.pitch);
     }
     return viewpoint.worldMatrix;
@@ -326,8 +326,8 @@ public class WF3DScene extends WF3DNode {
     this.resetViewAngles();
     if (getNode(2).getString(3).equals("WALK")) {
       float[] position = viewpoint.getFloatArray(2);
-      WF3DMath.setIdentity(super.worldMatrix);
-      WF3DMath.rotateMatrix(super.worldMatrix, 0, 0, 0, position[0],
+      WF3DM.setIdentity(super.worldMatrix);
+      WF3DM.rotateMatrix(super.worldMatrix, 0, 0, 0, position[0],
           position[1], position[2], -position[3]);
       this.yaw = (float) Math.atan2(super.worldMatrix[2],
           super.worldMatrix[0]);
@@ -340,7 +340,7 @@ public class WF3DScene extends WF3DNode {
   private void resetViewAngles() {
     yaw = 0;
     pitch = 0;
-    WF3DMath.setIdentity(getNode(3).localMatrix);
+    WF3DM.setIdentity(getNode(3).localMatrix);
     // Forces the next walk move to resample its start position for the collision test.
     this.positionSaved = false;
   }
@@ -353,13 +353,13 @@ public class WF3DScene extends WF3DNode {
       float[] center = viewpoint.getFloatArray(3);
       float[] orientation = viewpoint.getFloatArray(2);
       viewpoint.move(x, y, z);
-      WF3DMath.setIdentity(viewpoint.worldMatrix);
-      WF3DMath.translate(viewpoint.worldMatrix, -center[0], -center[1],
+      WF3DM.setIdentity(viewpoint.worldMatrix);
+      WF3DM.translate(viewpoint.worldMatrix, -center[0], -center[1],
           -center[2]);
-      WF3DMath.rotateMatrix(viewpoint.worldMatrix, 0, 0, 0,
+      WF3DM.rotateMatrix(viewpoint.worldMatrix, 0, 0, 0,
           orientation[0], orientation[1], orientation[2],
           -orientation[3]);
-      WF3DMath.combineTransforms(viewpoint.localMatrix,
+      WF3DM.combineTransforms(viewpoint.localMatrix,
           viewpoint.worldMatrix, viewpoint.worldMatrix);
       if (viewpoint.worldMatrix[11] < -viewpoint.getFloat(13))
         viewpoint.localMatrix[11] += -viewpoint.getFloat(13)
@@ -368,12 +368,12 @@ public class WF3DScene extends WF3DNode {
         viewpoint.localMatrix[11] += -viewpoint.getFloat(12)
             - viewpoint.worldMatrix[11];
     } else {
-      WF3DMath.setIdentity(super.worldMatrix);
+      WF3DM.setIdentity(super.worldMatrix);
       super.worldMatrix[3] = x;
       super.worldMatrix[7] = y;
       super.worldMatrix[11] = z;
       // Turns the move by -yaw about y so that it follows the current heading.
-      WF3DMath.rotateMatrix(super.worldMatrix, 0, 0, 0, 0, 1, 0, -this.yaw);
+      WF3DM.rotateMatrix(super.worldMatrix, 0, 0, 0, 0, 1, 0, -this.yaw);
       x = super.worldMatrix[3];
       y = super.worldMatrix[7];
       z = super.worldMatrix[11];
@@ -382,7 +382,7 @@ public class WF3DScene extends WF3DNode {
       if (!this.positionSaved) {
         System.arraycopy(computeViewTransform(), 0, super.worldMatrix, 0,
             12);
-        WF3DMath.invertMatrix(super.worldMatrix);
+        WF3DM.invertMatrix(super.worldMatrix);
         this.savedX = super.worldMatrix[3];
         this.savedY = super.worldMatrix[7];
         this.savedZ = super.worldMatrix[11];
@@ -392,7 +392,7 @@ public class WF3DScene extends WF3DNode {
       // -1e20 means no floor found; hasOccluder only raises it.
       this.maxHeight = -1e20f;
       System.arraycopy(computeViewTransform(), 0, super.worldMatrix, 0, 12);
-      WF3DMath.invertMatrix(super.worldMatrix);
+      WF3DM.invertMatrix(super.worldMatrix);
       // A blocked step is undone by the opposite move.
       if (hasOccluder(this, super.worldMatrix[3], super.worldMatrix[7],
           super.worldMatrix[11]))
@@ -405,7 +405,7 @@ public class WF3DScene extends WF3DNode {
               - getNode(2).getFloatArray(0)[1] - this.maxHeight), 0);
         System.arraycopy(computeViewTransform(), 0, super.worldMatrix, 0,
             12);
-        WF3DMath.invertMatrix(super.worldMatrix);
+        WF3DM.invertMatrix(super.worldMatrix);
         // The accepted position becomes the start of the next collision test.
         this.savedX = super.worldMatrix[3];
         this.savedY = super.worldMatrix[7];
@@ -437,10 +437,10 @@ public class WF3DScene extends WF3DNode {
       float[] center = viewpoint.getFloatArray(3);
       System.arraycopy(viewpoint.parentMatrix, 0, viewpoint.worldMatrix, 0,
           12);
-      WF3DMath.invertMatrix(viewpoint.worldMatrix);
-      WF3DMath.combineTransforms(viewpoint.worldMatrix, super.localMatrix,
+      WF3DM.invertMatrix(viewpoint.worldMatrix);
+      WF3DM.combineTransforms(viewpoint.worldMatrix, super.localMatrix,
           viewpoint.worldMatrix);
-      float l = WF3DMath.vectorLength(
+      float l = WF3DM.vectorLength(
           viewpoint.worldMatrix[3] - center[0],
           viewpoint.worldMatrix[7] - center[1],
           viewpoint.worldMatrix[11] - center[2]);
@@ -459,7 +459,7 @@ public class WF3DScene extends WF3DNode {
    */
   public float[] getViewpointWorldPosition() {
     System.arraycopy(computeViewTransform(), 0, super.worldMatrix, 0, 12);
-    WF3DMath.invertMatrix(super.worldMatrix);
+    WF3DM.invertMatrix(super.worldMatrix);
     this.viewpointPosition[0] = super.worldMatrix[3];
     this.viewpointPosition[1] = super.worldMatrix[7];
     this.viewpointPosition[2] = super.worldMatrix[11];
@@ -503,7 +503,7 @@ public class WF3DScene extends WF3DNode {
   public static WF3DScene getRunningScene(String name) {
     // An unknown name, or any other failure, gives null.
     try {
-      return ((SceneViewer) SceneViewer.instances.get(name)).scene;
+      return ((SceneViewer) SceneViewer.viewers.get(name)).scene;
     } catch (Exception e) {
       return null;
     }
@@ -516,14 +516,14 @@ public class WF3DScene extends WF3DNode {
   public static WF3DImg loadImage(String url) {
     // Uses whichever instance the Hashtable enumerates first; with none registered, nextElement
     // throws.
-    return ((Browser) SceneViewer.instances.elements().nextElement())
+    return ((Browser) SceneViewer.viewers.elements().nextElement())
         .loadImage(url, false, 0);
   }
 
   public static void replaceScene(String browserId, WF3DScene scene) {
     // An unknown id is reported and leaves every viewer unchanged.
     try {
-      SceneViewer viewer = (SceneViewer) SceneViewer.instances
+      SceneViewer viewer = (SceneViewer) SceneViewer.viewers
           .get(browserId);
       viewer.scene = scene;
       viewer.makeDirty();

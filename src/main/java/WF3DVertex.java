@@ -1,57 +1,57 @@
 public final class WF3DVertex {
-  protected float   posX;
-  protected float   posY;
-  protected float   posZ;
-  protected float   invDepth;
+  protected float   x;
+  protected float   y;
+  protected float   z;
+  protected float   scale;
   protected int     screenX;
   protected int     screenY;
   protected float   texU;
   protected float   texV;
-  protected int     colorR;
-  protected int     colorG;
-  protected int     colorB;
+  protected int     red;
+  protected int     green;
+  protected int     blue;
   protected float   normalX;
   protected float   normalY;
   protected float   normalZ;
-  protected boolean visible;
-  protected boolean selected;
+  protected boolean edge;
+  protected boolean forward;
   protected boolean dirty;
-  protected int     clipCode;
+  protected int     clipFlags;
 
   protected void copyFrom(WF3DVertex other) {
-    this.posX = other.posX;
-    this.posY = other.posY;
-    this.posZ = other.posZ;
+    this.x = other.x;
+    this.y = other.y;
+    this.z = other.z;
     this.screenX = other.screenX;
     this.screenY = other.screenY;
-    this.invDepth = other.invDepth;
+    this.scale = other.scale;
     this.texU = other.texU;
     this.texV = other.texV;
-    this.colorR = other.colorR;
-    this.colorG = other.colorG;
-    this.colorB = other.colorB;
+    this.red = other.red;
+    this.green = other.green;
+    this.blue = other.blue;
     this.normalX = other.normalX;
     this.normalY = other.normalY;
     this.normalZ = other.normalZ;
-    this.visible = other.visible;
-    this.selected = other.selected;
+    this.edge = other.edge;
+    this.forward = other.forward;
     this.dirty = other.dirty;
-    this.clipCode = other.clipCode;
+    this.clipFlags = other.clipFlags;
   }
 
   /**
    * Moves this vertex in place a fraction t toward other (0 keeps it, 1 copies it), then
    * re-projects it. Screen coordinates are in 1/32 pixel, and Y grows downward. With fovTan 1 and
-   * posZ -2, invDepth is 32, so posX 0.5 lands 16 units right of center. posZ must be nonzero.
+   * z -2, scale is 32, so x 0.5 lands 16 units right of center. z must be nonzero.
    */
   protected void interpolateTo(WF3DVertex other, float t, float fovTan,
       int halfScreenWidth, int halfScreenHeight) {
-    posX += t * (other.posX - posX);
-    posY += t * (other.posY - posY);
-    posZ += t * (other.posZ - posZ);
-    invDepth = -64 * fovTan / posZ;
-    screenX = ((int) (posX * invDepth)) + (halfScreenWidth << 5);
-    screenY = -((int) (posY * invDepth)) + (halfScreenHeight << 5);
+    x += t * (other.x - x);
+    y += t * (other.y - y);
+    z += t * (other.z - z);
+    scale = -64 * fovTan / z;
+    screenX = ((int) (x * scale)) + (halfScreenWidth << 5);
+    screenY = -((int) (y * scale)) + (halfScreenHeight << 5);
     texU += t * (other.texU - texU);
     texV += t * (other.texV - texV);
     normalX += t * (other.normalX - normalX);
@@ -59,9 +59,9 @@ public final class WF3DVertex {
     normalZ += t * (other.normalZ - normalZ);
     // t as a 0-65535 fixed-point weight for the integer colors.
     int w = (int) (65535.0f * t);
-    colorR += WF3DMath.mulHigh(other.colorR - colorR, w);
-    colorG += WF3DMath.mulHigh(other.colorG - colorG, w);
-    colorB += WF3DMath.mulHigh(other.colorB - colorB, w);
+    red += WF3DM.mulHigh(other.red - red, w);
+    green += WF3DM.mulHigh(other.green - green, w);
+    blue += WF3DM.mulHigh(other.blue - blue, w);
   }
 
   /**
@@ -70,19 +70,19 @@ public final class WF3DVertex {
    */
   protected void computeClipCode(float nearPlane, float farPlane,
       float fovTan, float halfFov) {
-    clipCode = 0;
-    if (posX * fovTan < posZ)
-      clipCode |= 1 << 5;
-    else if (-posX * fovTan < posZ)
-      clipCode |= 1 << 4;
-    if (posY * halfFov < posZ)
-      clipCode |= 1 << 3;
-    else if (-posY * halfFov < posZ)
-      clipCode |= 1 << 2;
-    if (-posZ < nearPlane)
-      clipCode |= 1 << 1;
-    else if (-posZ > farPlane)
-      clipCode |= 1 << 0;
+    clipFlags = 0;
+    if (x * fovTan < z)
+      clipFlags |= 1 << 5;
+    else if (-x * fovTan < z)
+      clipFlags |= 1 << 4;
+    if (y * halfFov < z)
+      clipFlags |= 1 << 3;
+    else if (-y * halfFov < z)
+      clipFlags |= 1 << 2;
+    if (-z < nearPlane)
+      clipFlags |= 1 << 1;
+    else if (-z > farPlane)
+      clipFlags |= 1 << 0;
   }
 
   /**
@@ -91,9 +91,9 @@ public final class WF3DVertex {
    */
   protected void computeSphereMap(boolean perspectiveCamera,
       boolean highPrecision, float divX) {
-    float x = posX;
-    float y = posY;
-    float z = posZ;
+    float x = this.x;
+    float y = this.y;
+    float z = this.z;
     float m;
     if (perspectiveCamera) {
       m = (highPrecision ? 0.001f : 0.002f) * divX;
