@@ -293,7 +293,7 @@ import java.util.Vector;
 	// steps it, then each frame more than 400 past the stamp adds one. Mode 2: 0, 1, then 2 and 3;
 	// isDirty stops asking for frames once it passes 2.
 	if (scene.getNode(5).getInt(9) != 0) {
-	    if (changed | eventProcessor.isMoving() | sceneChanged |
+	    if (changed | eventProcessor.isMoving() | sceneChanged | eventProcessor.needsRedraw() |
 				!tr().equals(lastBounds)) {
 		navTimer = scene.getNode(5).getInt(9) == 1 ? 2 : 0;
 		if (scene.flagP)
@@ -327,6 +327,7 @@ import java.util.Vector;
 	   eventProcessor.eventState.y - (eventProcessor.eventState.getDeltaY()),
 	   eventProcessor.eventState.getDeltaX(),
 	   eventProcessor.eventState.getDeltaY(), scene.boundsBuffer);
+		System.arraycopy(scene.boundsBuffer, 0, intersectionData, 0, 5);
 	    }
 						
 	    if (eventProcessor.eventState.isReleased()) {
@@ -511,7 +512,7 @@ import java.util.Vector;
     }
   
     private void drawText(double d, int x, int y, int [] buffer) {
-	String text = scene.format.format(d * scene.scaleFactor,null,null).toString();
+	String text = scene.format.format(d * scene.scaleFactor);
 	FontMetrics fm = a.getCmp().getFontMetrics(scene.font);
 	Rectangle rect = new Rectangle(5, 5, 6 + fm.stringWidth(text),
 				       2 + fm.getAscent() + fm.getDescent());

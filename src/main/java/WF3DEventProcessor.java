@@ -722,8 +722,10 @@ public class WF3DEventProcessor {
 			// match key to value
 			while (t > ka[index]) {
 				index++;
-				if (index == ka.length)
+				if (index == ka.length) {
+					index = ka.length - 1;
 					break;
+				}
 			}
 
 			if (field.index == 0) // next key
@@ -805,7 +807,7 @@ public class WF3DEventProcessor {
 		if (field.parent.type == 8) {
 			int[] rgb = field.parent.getIntArray(2);
 
-			float value;
+			int value;
 
 			if (index == 0) {
 				value = rgb[0];
@@ -966,7 +968,7 @@ public class WF3DEventProcessor {
 
 				if (loop)
 				{
-					if (timer.getInt(9) < (int) cycles) // counter just changed?
+					if (timer.getInt(9) <= (int) cycles) // counter just changed?
 						timer.getField(5).set((int) cycles * cycleInterval + startTime);
 				}
 

@@ -263,6 +263,9 @@ public class WF3DNode {
             WF3DM.translate(worldMatrix, -center[0], -center[1], -center[2]);
             WF3DM.rotateMatrix(worldMatrix, 0, 0, 0, scaleOrientation[0], scaleOrientation[1], scaleOrientation[2], -scaleOrientation[3]);
             WF3DM.scaleMatrix(worldMatrix, scale[0], scale[1], scale[2]);
+            worldMatrix[3] *= scale[0];
+            worldMatrix[7] *= scale[1];
+            worldMatrix[11] *= scale[2];
             WF3DM.rotateMatrix(worldMatrix, 0, 0, 0, scaleOrientation[0], scaleOrientation[1], scaleOrientation[2], scaleOrientation[3]);
             WF3DM.rotateMatrix(worldMatrix, 0, 0, 0, rotation[0], rotation[1], rotation[2], rotation[3]);
             WF3DM.translate(worldMatrix, center[0], center[1], center[2]);

@@ -952,7 +952,7 @@ public class WF3DRender extends Renderer {
 									blue += prestep * blueDx >> 6;
 								}
 								// Picking: the nearest surface under the mouse (largest scale)
-								// wins. pickInfo 0–2 are its view-space position, and 6 and 7 its
+								// wins. boundsCorners 0–2 are its view-space position, and 6 and 7 its
 								// texture coordinates wrapped into [0, 1).
 								if (y >> 6 == pickY && spanStart <= pickX && pickX <= spanEnd) {
 									int column = pickX - spanStart;
@@ -960,9 +960,9 @@ public class WF3DRender extends Renderer {
 									if (pickScale > pickDepth) {
 										pickDepth = pickScale;
 										scene.measureNode = shape;
-										scene.boundsCorners[0] = (pickX - width / 2) * pickScale;
-										scene.boundsCorners[1] = -(pickY - height / 2) * pickScale;
-										scene.boundsCorners[2] = -focalLength / pickScale;
+										scene.boundsCorners[0] = (pickX - width / 2) * 64 / pickScale;
+										scene.boundsCorners[1] = -(pickY - height / 2) * 64 / pickScale;
+										scene.boundsCorners[2] = -64 * focalLength / pickScale;
 										scene.boundsCorners[5] = (float) Math.sqrt(1.0 - scene.boundsCorners[3] * scene.boundsCorners[3] + scene.boundsCorners[4] * scene.boundsCorners[4]);
 										if (texture != null) {
 											float invScale = 1.0F / (leftScale + column * scaleDx);
@@ -1065,7 +1065,7 @@ public class WF3DRender extends Renderer {
 																			>> 8;
 																}
 															} else if (tv > 0) {
-																int fracU = (u & 0xffff) >> 9;
+																int fracU = (v & 0xffff) >> 9;
 																int a0 = texAlpha[texel] & 0xff;
 																int a1 = texAlpha[texel - texWidth] & 0xff;
 																alpha = (alpha + 1)
@@ -1112,7 +1112,7 @@ public class WF3DRender extends Renderer {
 																			+ c1 & 0xff00;
 																}
 															} else if (tv > 0) {
-																int fracU = (u & 0xffff) >> 9;
+																int fracU = (v & 0xffff) >> 9;
 																int c0 = texPixels[texel];
 																int c1 = texPixels[texel - texWidth];
 																color = (fracU * ((c0 & 0xff00ff) - (c1 & 0xff00ff)) >> 7)
@@ -1211,7 +1211,7 @@ public class WF3DRender extends Renderer {
 																				+ e1 & 0xff00;
 																	}
 																} else if (envV >> 7 > 0) {
-																	int fracX = envU & 0x7f;
+																	int fracX = envV & 0x7f;
 																	int e0 = envPixels[envIndex];
 																	int e1 = envPixels[envIndex - envWidth];
 																	envColor = (fracX * ((e0 & 0xff00ff) - (e1 & 0xff00ff))
@@ -2433,12 +2433,14 @@ public class WF3DRender extends Renderer {
 	private void expandDirty(int x, int y) {
 		if (x - 1 < dirtyRect.x) {
 			dirtyRect.x = x - 1;
-		} else if (x + 1 > dirtyRect.width) {
+		}
+		if (x + 1 > dirtyRect.width) {
 			dirtyRect.width = x + 1;
 		}
 		if (y - 1 < dirtyRect.y) {
 			dirtyRect.y = y - 1;
-		} else if (y + 1 > dirtyRect.height) {
+		}
+		if (y + 1 > dirtyRect.height) {
 			dirtyRect.height = y + 1;
 		}
 	}
