@@ -336,12 +336,17 @@ class SceneWriter {
     }
 
     static N material(int diffuse) {
-        return new N("", 25, 0, 0.2f, 1, diffuse, 4, 0.2f, 6, new N("", 55), 7, 100f);
+        return material("", diffuse);
+    }
+
+    static N material(String name, int diffuse) {
+        return new N(name, 25, 0, 0.2f, 1, diffuse, 4, 0.2f, 6, new N("", 55), 7, 100f);
     }
 
     static N shape(String name, N material, String texture, N geometry) {
         return new N(name, 39,
-                0, new N("", 1, 0, material, 1, new N("", 20, 3, new String[] {texture})),
+                0, new N("", 1, 0, material, 1, new N("", 20, 3, new String[] {texture}),
+                        2, new N("", 47, 2, new float[] {1, 1})),
                 1, geometry, 5, true);
     }
 
@@ -355,6 +360,12 @@ class SceneWriter {
         }
         int[] t = {4, 5, 7, 4, 7, 6, 1, 0, 2, 1, 2, 3, 5, 1, 3, 5, 3, 7, 0, 4, 6, 0, 6, 2, 2, 6, 7, 2, 7, 3, 0, 1, 5, 0, 5, 4};
         return mesh(c, t, null);
+    }
+
+    /** A square of half size h facing +z, texture coordinates 0 to 1. */
+    static N quad(float h) {
+        return mesh(new float[] {-h, -h, 0, h, -h, 0, -h, h, 0, h, h, 0}, new int[] {0, 1, 3, 0, 3, 2},
+                new float[] {0, 0, 1, 0, 0, 1, 1, 1});
     }
 
     static N mesh(float[] coords, int[] triangles, float[] texCoords) {
