@@ -32,13 +32,20 @@ public class JobsTest {
         return SceneWriter.shape(name, SceneWriter.material(color), "", SceneWriter.box(0.5f));
     }
 
+    static void image(int rgb, File file) throws Exception {
+        BufferedImage image = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, 2, 2, new int[] {rgb, rgb, rgb, rgb}, 0, 2);
+        ImageIO.write(image, "png", file);
+    }
+
     @Test
     public void loadsSceneInTheBackgroundWithUseCopiesAndMessage() throws Exception {
         SceneWriter writer = new SceneWriter();
         writer.version = -4;
         writer.message = "Welcome";
-        SceneWriter.N red = box("Red", 0xff0000);
+        SceneWriter.N red = SceneWriter.shape("Red", SceneWriter.material(0x0000ff), "red.png", SceneWriter.quad(0.5f));
         File file = Host.write(writer, twoBoxes(red, red));
+        image(0xff0000, new File(file.getParentFile(), "red.png"));
         Host host = new Host(file, true, false, new int[0][], new int[0][]);
         for (int i = 0; i < 100 && host.pixel(29, 75) != 0xff0000; i++) {
             Thread.sleep(20);
@@ -61,9 +68,7 @@ public class JobsTest {
         SceneWriter.N textured = SceneWriter.shape("T", SceneWriter.material(0x0000ff), "green.png", SceneWriter.quad(0.5f));
         SceneWriter.N missing = SceneWriter.shape("M", SceneWriter.material(0x0000ff), "missing.png", SceneWriter.quad(0.5f));
         File file = Host.write(twoBoxes(textured, missing));
-        BufferedImage green = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
-        green.setRGB(0, 0, 2, 2, new int[] {0x00ff00, 0x00ff00, 0x00ff00, 0x00ff00}, 0, 2);
-        ImageIO.write(green, "png", new File(file.getParentFile(), "green.png"));
+        image(0x00ff00, new File(file.getParentFile(), "green.png"));
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         PrintStream old = System.err;
         System.setErr(new PrintStream(err, true));
