@@ -123,7 +123,7 @@ public final class WF3DField
 				else if (set instanceof String)				set(new String[] {(String)set});
 				else if (set instanceof WF3DNode)				set(new WF3DNode[] {(WF3DNode)set});
 				else if (set instanceof ControlPair) {
-					// The pair's color 1 becomes the texture and color 0 becomes the mask of a
+					// The pair's image 1 (gd) becomes the texture and image 0 becomes the mask of a
 					// fresh image.
 					value = new WF3DImg[] {new WF3DImg()};
 					((WF3DImg[])value)[0].copyImage((ImageSource)(Object)((ControlPair)set).gd(1), (ImageSource)(Object)((ControlPair)set).gd(0));

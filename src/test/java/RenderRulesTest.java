@@ -106,4 +106,31 @@ public class RenderRulesTest {
         int edge = host.pixel(175, 49);
         assertTrue((edge & 0xff00) > 0xe000 && (edge >> 16) < 0x80);
     }
+
+    @Test
+    public void castsShadowsOnTheShadowPlane() throws Exception {
+        float[] corners = new float[24], tex = new float[16];
+        for (int i = 0; i < 8; i++) {
+            corners[3 * i] = i == 2 || i == 6 ? 1 : -1;
+            corners[3 * i + 1] = i == 2 || i == 3 || i == 6 || i == 7 ? 0 : -0.01f;
+            corners[3 * i + 2] = i < 4 ? 1 : -1;
+            tex[2 * i] = i == 2 || i == 6 ? 1 : 0;
+            tex[2 * i + 1] = i < 4 ? 1 : 0;
+        }
+        SceneWriter.N plane = SceneWriter.shape("_SP", SceneWriter.material(0x000000).set(5, 0.5f), "",
+                SceneWriter.mesh(corners, new int[] {7, 3, 2, 7, 2, 6}, tex));
+        SceneWriter.N settings = SceneWriter.settings(1).set(18, true).set(19, 0.05f).set(20, 1).set(21, 1f)
+                .set(22, 5f).set(25, 1.2f).set(26, 8f);
+        Host host = new Host(Host.write(scene(settings, SceneWriter.transform("", new float[] {0, 0.5f, 0}, NO_TURN,
+                JobsTest.box("B", 0xff0000)), plane))).frames(2);
+        int darkest = 255;
+        for (int y = 100; y < 150; y++)
+            for (int x = 0; x < 200; x++) {
+                int p = host.pixel(x, y);
+                assertTrue(Math.abs((p & 0xff) - (p >> 16)) <= 2);
+                darkest = Math.min(darkest, p & 0xff);
+            }
+        assertTrue(darkest < (BACK & 0xff) - 20);
+        assertEquals(BACK, host.pixel(5, 145));
+    }
 }
