@@ -57,6 +57,8 @@ public class JobsTest {
         assertEquals("Welcome", host.player.m.text);
         assertEquals(5, host.viewer.scene.getViewpointWorldPosition()[2], 1e-4);
 
+        assertNotEquals(BACK, new Host(new File("stubs/cube.wf3d").getAbsoluteFile()).frames(1).pixel(100, 75));
+
         writer.version = 3;
         writer.write(twoBoxes(red, red), file);
         assertEquals(3, new WF3DParser(host.viewer).readVersion(file.toURI().toURL()), 0);
