@@ -46,7 +46,10 @@ class SceneWriter {
     private DataOutputStream out;
     private int bitBuffer, bitCount;
 
-    static byte[][] fieldTypes() {
+    /** WF3DParser's field table, read once. */
+    static final byte[][] FIELD_TYPES = fieldTypes();
+
+    private static byte[][] fieldTypes() {
         try {
             Field f = WF3DParser.class.getDeclaredField("fieldTypes");
             f.setAccessible(true);
@@ -94,7 +97,7 @@ class SceneWriter {
                 plain(18, n.values.get(1));
                 interleaved(n);
             } else {
-                plain(fieldTypes()[n.type][2] >> 2, n.values.get(2));
+                plain(FIELD_TYPES[n.type][2] >> 2, n.values.get(2));
                 plain(18, n.values.get(1));
             }
         }
@@ -131,7 +134,7 @@ class SceneWriter {
         out.write(n.type);
         if (n.name.length() > 0 && written.put(n, true) != null)
             return;
-        byte[] types = fieldTypes()[n.type];
+        byte[] types = FIELD_TYPES[n.type];
         for (int i = 0; i < types.length; i++) {
             Object v = n.values.get(i);
             if (n.type == 10)
