@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.util.Vector;
 import javax.swing.JMenuItem;
@@ -190,18 +191,32 @@ public class Player implements MouseListener, MouseMotionListener, KeyListener {
     public void keyReleased(KeyEvent e) { key(e, Event.KEY_RELEASE); }
     public void keyTyped(KeyEvent e) {}
 
+    /**
+     * A viewer's config: scene name, the background-loading and texture-deferring flags, then the
+     * input and output maps, each row {method or value, node ID, field ID}.
+     */
+    public static byte[] config(String scene, boolean background, boolean deferTextures, int[][] inputs,
+            int[][] outputs) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bytes);
+        d.writeUTF(scene);
+        d.writeBoolean(background);
+        d.writeBoolean(deferTextures);
+        for (int[][] map : new int[][][] {inputs, outputs}) {
+            d.writeInt(map.length);
+            for (int[] row : map) {
+                d.writeByte(row[0]);
+                d.writeChar(row[1]);
+                d.writeByte(row[2]);
+            }
+        }
+        return bytes.toByteArray();
+    }
+
     /** Shows a scene file: java Player [scene file] */
     public static void main(String[] args) throws Exception {
         File scene = new File(args.length > 0 ? args[0] : "stubs/cube.wf3d").getAbsoluteFile();
         Player player = new Player(scene.getParentFile().toURI().toURL(), 400, 300);
-        // The viewer's config: scene name, both flags false, empty input and output maps.
-        ByteArrayOutputStream config = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(config);
-        d.writeUTF(scene.getName());
-        d.writeBoolean(false);
-        d.writeBoolean(false);
-        d.writeInt(0);
-        d.writeInt(0);
         Frame frame = new Frame("Scene viewer - " + scene.getName());
         frame.add(player.cmp);
         frame.pack();
@@ -212,7 +227,9 @@ public class Player implements MouseListener, MouseMotionListener, KeyListener {
             }
         });
         frame.setVisible(true);
-        player.host(new SceneViewer(), new Rectangle(0, 0, 400, 300), config.toByteArray());
+        // Both flags false, empty input and output maps.
+        player.host(new SceneViewer(), new Rectangle(0, 0, 400, 300),
+                config(scene.getName(), false, false, new int[0][], new int[0][]));
         long start = System.currentTimeMillis();
         while (true) {
             player.frame(System.currentTimeMillis() - start);

@@ -2,8 +2,6 @@ import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -20,20 +18,7 @@ class Host {
     /** Each map row is {method or value, node ID, field ID}. */
     Host(File scene, boolean background, boolean deferTextures, int[][] inputs, int[][] outputs) throws IOException {
         player = new Player(scene.getParentFile().toURI().toURL(), W, H);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(bytes);
-        d.writeUTF(scene.getName());
-        d.writeBoolean(background);
-        d.writeBoolean(deferTextures);
-        for (int[][] map : new int[][][] {inputs, outputs}) {
-            d.writeInt(map.length);
-            for (int[] row : map) {
-                d.writeByte(row[0]);
-                d.writeChar(row[1]);
-                d.writeByte(row[2]);
-            }
-        }
-        player.host(viewer, new Rectangle(0, 0, W, H), bytes.toByteArray());
+        player.host(viewer, new Rectangle(0, 0, W, H), Player.config(scene.getName(), background, deferTextures, inputs, outputs));
     }
 
     Host(File scene) throws IOException {
