@@ -125,6 +125,8 @@ import java.util.Vector;
 	} catch (Exception e) {
 	    System.err.println(sceneName + " not found.");
 	}
+	// Without a scene the viewer stays empty: isDirty never asks for an update.
+	if (scene == null) return;
 	// vNodes must be filled before handleEv or findOutputIndex, which index it by node ID.
 	loadScene(scene);
 
@@ -213,6 +215,7 @@ import java.util.Vector;
   
     
 	public boolean isDirty() {
+		if (scene == null) return false;
 		boolean aDirty = false;
 		for (int i = controls.size() - 1; i >= 0; i--) {
 			ControlPair controlPair = (ControlPair)controls.elementAt(i);
@@ -635,7 +638,7 @@ import java.util.Vector;
 	    viewers.remove(stripPrefix(sceneName));
 	}
 																		
-	if (evt.id == 0) {
+	if (evt.id == 0 && scene != null) {
 	    super.cursor = null;
 	    ImageSource ctrl = null;
 	    if (scene.measureNode != null) {

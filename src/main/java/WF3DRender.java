@@ -42,8 +42,8 @@ public class WF3DRender extends Renderer {
 	private float[] tempMatrix;
 	private int lightCount;
 	/**
-	 * Holds bounds rather than a size. x and y are the smallest touched column and row, width and
-	 * height the largest; the copy loops in renderScene read width and height as end limits.
+	 * Holds bounds rather than a size. x and y are the first column and row to copy, width and
+	 * height the end limits, one past the last; expandDirty adds a one-pixel margin on each side.
 	 */
 	private Rectangle dirtyRect;
 	private WF3DScene scene;
@@ -463,8 +463,9 @@ public class WF3DRender extends Renderer {
 		// into each light, and computeLighting is told not to multiply it in again.
 		boolean unlit = texture == null && colors.length == 0;
 		computeLights(ambient, diffuseColor, specularColor, emissiveColor, specularPower, specularThreshold, unlit);
-		// With no light beyond slot 0, lighting is skipped except for environment mapping.
-		if (lightCount == 1 && mode != 4) {
+		// With no light beyond slot 0, lighting is skipped except for environment mapping; the
+		// line modes 6 and 7 use no lighting and stay.
+		if (lightCount == 1 && mode != 4 && mode < 6) {
 			mode = 5;
 		}
 		// The shadow plane is blurred only on its first draw after shadows were collected. The
@@ -2361,9 +2362,10 @@ public class WF3DRender extends Renderer {
 					lengthFactor = 1.0F / lengthFactor;
 				}
 				// Point lights beyond their radius getFloat(6), adjusted by the column lengths of
-				// the light's transform, are skipped.
+				// the light's transform, are skipped: their slot adds no colour.
 				if (lengthFactor > light.getFloat(6) * Math.max(WF3DM.inverseVectorLength(tempMatrix[0], tempMatrix[4], tempMatrix[8]),
 						Math.max(WF3DM.inverseVectorLength(tempMatrix[1], tempMatrix[5], tempMatrix[9]), WF3DM.inverseVectorLength(tempMatrix[2], tempMatrix[6], tempMatrix[10])))) {
+					data[3] = data[4] = 0;
 					continue;
 				}
 				float[] attenuation = light.getFloatArray(1);
@@ -2417,7 +2419,8 @@ public class WF3DRender extends Renderer {
 	 */
 	private void collectLights(WF3DNode root) {
 		if (root.type == 33) {
-			if (root.getBoolean(5)) {
+			// At most 20 lights, the length of lights and lightData.
+			if (root.getBoolean(5) && lightCount < 20) {
 				lights[lightCount++] = root;
 			}
 		}
@@ -2434,14 +2437,14 @@ public class WF3DRender extends Renderer {
 		if (x - 1 < dirtyRect.x) {
 			dirtyRect.x = x - 1;
 		}
-		if (x + 1 > dirtyRect.width) {
-			dirtyRect.width = x + 1;
+		if (x + 2 > dirtyRect.width) {
+			dirtyRect.width = x + 2;
 		}
 		if (y - 1 < dirtyRect.y) {
 			dirtyRect.y = y - 1;
 		}
-		if (y + 1 > dirtyRect.height) {
-			dirtyRect.height = y + 1;
+		if (y + 2 > dirtyRect.height) {
+			dirtyRect.height = y + 2;
 		}
 	}
 

@@ -63,6 +63,8 @@ public class JobsTest {
         writer.write(twoBoxes(red, red), file);
         assertEquals(3, new WF3DParser(host.viewer).readVersion(file.toURI().toURL()), 0);
         assertNull(new WF3DParser(host.viewer).load(file.toURI().toURL(), false, false));
+        // A scene that fails to load leaves the viewer empty, and the player runs on.
+        assertEquals(0, new Host(file).frames(2).pixel(100, 75));
     }
 
     @Test

@@ -105,6 +105,23 @@ public class RenderRulesTest {
         assertEquals(BACK, host.pixel(170, 65));
         int edge = host.pixel(175, 49);
         assertTrue((edge & 0xff00) > 0xe000 && (edge >> 16) < 0x80);
+
+        // With no light at all the wireframe stays lines, and the right edge's outer column shows.
+        host = new Host(Host.write(scene(SceneWriter.settings(1), wire))).frames(1);
+        assertEquals(BACK, host.pixel(88, 75));
+        assertNotEquals(BACK, host.pixel(127, 75));
+
+        // A point light reaches the left box only; the right box, drawn after it, stays dark. Of
+        // twenty global lights the last finds no slot.
+        SceneWriter.N[] children = new SceneWriter.N[22];
+        for (int i = 0; i < 20; i++)
+            children[i] = new SceneWriter.N("", 33, 1, new float[] {1, 0, 0}, 2, 0xffffff, 3, 1f,
+                    4, new float[] {i == 0 ? -1.5f : 0, i == 0 ? 0 : 50, 1}, 5, true, 6, i == 0 ? 1.5f : 1f);
+        children[20] = SceneWriter.transform("", new float[] {-1.5f, 0, 0}, NO_TURN, JobsTest.box("A", 0xffffff));
+        children[21] = SceneWriter.transform("", new float[] {1.5f, 0, 0}, NO_TURN, JobsTest.box("B", 0xffffff));
+        host = new Host(Host.write(scene(SceneWriter.settings(1), children))).frames(1);
+        assertTrue((host.pixel(30, 75) & 0xff) > 0xc0);
+        assertEquals(0, host.pixel(170, 75));
     }
 
     @Test
