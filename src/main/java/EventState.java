@@ -108,7 +108,7 @@ public class EventState extends Event
 			ke = (KeyEvent)keyQueue.firstElement();
 			keyQueue.removeElementAt(0);
 			// Typed events, undefined key codes and, on Mac, bare modifier keys change no state.
-			if (ke.getKeyCode() == KeyEvent.CHAR_UNDEFINED
+			if (ke.getKeyCode() == KeyEvent.VK_UNDEFINED
 				|| ke.getID() == KeyEvent.KEY_TYPED
 				// if mac, ignore modifiers 
 				|| ( (System.getProperty("os.name").toLowerCase()).indexOf("mac")!=-1

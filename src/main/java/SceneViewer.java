@@ -529,6 +529,7 @@ import java.util.Vector;
 	g.drawString(text, 3, fm.getAscent() + 1);
 	g.setColor(new Color(scene.borderColor));
 	g.drawRect(0,0, rect.width - 1, rect.height - 1);
+	g.dispose();
 	
 	int [] textBuffer = new int [rect.width * rect.height];
 	PixelGrabber px = new PixelGrabber(img, 0, 0, 

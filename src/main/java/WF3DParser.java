@@ -33,10 +33,8 @@ public class WF3DParser implements Runnable {
 	
 	public float readVersion(URL url) {
 		float ver = -1;
-		try {
-			DataInputStream dis = new DataInputStream(new GZIPInputStream(browser.openStream(url)));
+		try (DataInputStream dis = new DataInputStream(new GZIPInputStream(browser.openStream(url)))) {
 			ver = dis.readFloat();
-			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -257,7 +255,10 @@ public class WF3DParser implements Runnable {
 			// Load the collected textures and those of scene node 5.
 			vec.addElement(scene.getNode(5));
 			for (int i = 0; i < vec.size(); i++) {
-				if (aborted) return;
+				if (aborted) {
+					dis.close();
+					return;
+				}
 				if (vec.elementAt(i) instanceof int []) {
 					this.loadTextures(((int [])(int [])vec.elementAt(i))[0], (WF3DNode)vec.elementAt(i + 1));
 				} else this.loadTextures(0, (WF3DNode)vec.elementAt(i));
@@ -268,6 +269,8 @@ public class WF3DParser implements Runnable {
 			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The scene shows what was read; it no longer counts as loading.
+			scene.flagP = false;
 		}
 	}
 	

@@ -396,7 +396,8 @@ public class WF3DRender extends Renderer {
 		if (colorIndex.length == 0 && colorPerVertex) {
 			colorIndex = coordIndex;
 		}
-		if (coords.length == 0 || coordIndex.length < 3) {
+		// A line set needs two indices for a segment, faces three.
+		if (coords.length == 0 || coordIndex.length < (geometry.type == 22 ? 2 : 3)) {
 			return;
 		}
 		if (geometry.type == 22) {
@@ -964,7 +965,7 @@ public class WF3DRender extends Renderer {
 										scene.boundsCorners[0] = (pickX - width / 2) * 64 / pickScale;
 										scene.boundsCorners[1] = -(pickY - height / 2) * 64 / pickScale;
 										scene.boundsCorners[2] = -64 * focalLength / pickScale;
-										scene.boundsCorners[5] = (float) Math.sqrt(1.0 - scene.boundsCorners[3] * scene.boundsCorners[3] + scene.boundsCorners[4] * scene.boundsCorners[4]);
+										scene.boundsCorners[5] = (float) Math.sqrt(1.0 - (scene.boundsCorners[3] * scene.boundsCorners[3] + scene.boundsCorners[4] * scene.boundsCorners[4]));
 										if (texture != null) {
 											float invScale = 1.0F / (leftScale + column * scaleDx);
 											scene.boundsCorners[6] = ((leftU + column * uDx) * invScale / (65536.0F * texWidth) % 1.0F + 1.0F) % 1.0F;
