@@ -113,13 +113,11 @@ public class RenderRulesTest {
 
         // A point light reaches the left box only; the right box, drawn after it, stays dark. Of
         // twenty global lights the last finds no slot.
-        SceneWriter.N[] children = new SceneWriter.N[22];
+        SceneWriter.N[] lights = new SceneWriter.N[20];
         for (int i = 0; i < 20; i++)
-            children[i] = new SceneWriter.N("", 33, 1, new float[] {1, 0, 0}, 2, 0xffffff, 3, 1f,
+            lights[i] = new SceneWriter.N("", 33, 1, new float[] {1, 0, 0}, 2, 0xffffff, 3, 1f,
                     4, new float[] {i == 0 ? -1.5f : 0, i == 0 ? 0 : 50, 1}, 5, true, 6, i == 0 ? 1.5f : 1f);
-        children[20] = SceneWriter.transform("", new float[] {-1.5f, 0, 0}, NO_TURN, JobsTest.box("A", 0xffffff));
-        children[21] = SceneWriter.transform("", new float[] {1.5f, 0, 0}, NO_TURN, JobsTest.box("B", 0xffffff));
-        host = new Host(Host.write(scene(SceneWriter.settings(1), children))).frames(1);
+        host = new Host(Host.write(JobsTest.twoBoxes(JobsTest.box("A", 0xffffff), JobsTest.box("B", 0xffffff), lights))).frames(1);
         assertTrue((host.pixel(30, 75) & 0xff) > 0xc0);
         assertEquals(0, host.pixel(170, 75));
     }
