@@ -299,7 +299,7 @@ import java.util.Vector;
 	    if (changed | eventProcessor.isMoving() | sceneChanged | eventProcessor.needsRedraw() |
 				!tr().equals(lastBounds)) {
 		navTimer = scene.getNode(5).getInt(9) == 1 ? 2 : 0;
-		if (scene.flagP)
+		if (scene.loading)
 		    try { Thread.sleep(20);
 		    } catch (Exception ex) {}
 		sceneChanged = false;
@@ -318,45 +318,45 @@ import java.util.Vector;
 	int [] buffer = targetPixels();
 	renderer.renderScene( scene, buffer, super.tsr.width, super.tsr.height, tr(), navTimer >= 2, navTimer > 2, eventProcessor.eventState.x, eventProcessor.eventState.y);
 			
-	// A press, or the first drag over a hit shape, fixes the start point boundsBuffer; later drags measure
+	// A press, or the first drag over a hit shape, fixes the start point measureStart; later drags measure
 	// to the point under the pointer.
 	if (scene.navMode == 16) {
 	    if (eventProcessor.eventState.isPressed() ||
 									(eventProcessor.eventState.isDragging() &&
-	    		                    scene.anchorNode == null && scene.measureNode != null)) {
-		scene.anchorNode = scene.measureNode;
+	    		                    scene.measureStartShape == null && scene.pickedShape != null)) {
+		scene.measureStartShape = scene.pickedShape;
 		findFirstIntersectionWith3DShape(
 	   eventProcessor.eventState.x - (eventProcessor.eventState.getDeltaX()),
 	   eventProcessor.eventState.y - (eventProcessor.eventState.getDeltaY()),
 	   eventProcessor.eventState.getDeltaX(),
-	   eventProcessor.eventState.getDeltaY(), scene.boundsBuffer);
-		System.arraycopy(scene.boundsBuffer, 0, intersectionData, 0, 5);
+	   eventProcessor.eventState.getDeltaY(), scene.measureStart);
+		System.arraycopy(scene.measureStart, 0, intersectionData, 0, 5);
 	    }
 						
 	    if (eventProcessor.eventState.isReleased()) {
 	    }
 						
-	    if (scene.anchorNode != null) {
+	    if (scene.measureStartShape != null) {
 		if (eventProcessor.eventState.isDragging())
 		    findFirstIntersectionWith3DShape(
 	    	eventProcessor.eventState.x, 
 	    	eventProcessor.eventState.y, 
-	    	(int)scene.boundsBuffer[3] - eventProcessor.eventState.x, 
-	    	(int)scene.boundsBuffer[4] - eventProcessor.eventState.y, intersectionData);
-		float x = scene.boundsBuffer[0] - intersectionData[0];
-		float y = scene.boundsBuffer[1] - intersectionData[1];
-		float z = scene.boundsBuffer[2] - intersectionData[2];
+	    	(int)scene.measureStart[3] - eventProcessor.eventState.x, 
+	    	(int)scene.measureStart[4] - eventProcessor.eventState.y, intersectionData);
+		float x = scene.measureStart[0] - intersectionData[0];
+		float y = scene.measureStart[1] - intersectionData[1];
+		float z = scene.measureStart[2] - intersectionData[2];
 		double distance = Math.sqrt(x*x + y*y + z*z);
 		// Screen positions are cast to int before scaling, so the line runs between whole pixels
 		// in 16.16 fixed point.
-		drawLine((int)scene.boundsBuffer[3] * 65536, 
-	   (int)scene.boundsBuffer[4] * 65536, 
+		drawLine((int)scene.measureStart[3] * 65536, 
+	   (int)scene.measureStart[4] * 65536, 
 	   (int)intersectionData[3] * 65536, 
 	   (int)intersectionData[4] * 65536, 
 	   scene.lineColor, super.tsr.width, super.tsr.height, buffer);
 		
-		double xt = intersectionData[3] - scene.boundsBuffer[3];
-		double yt = intersectionData[4] - scene.boundsBuffer[4];
+		double xt = intersectionData[3] - scene.measureStart[3];
+		double yt = intersectionData[4] - scene.measureStart[4];
 		double n = Math.sqrt(xt * xt + yt * yt);
 		// Scales (xt, yt) to length 65536, one pixel, so 5*yt and 5*xt make end marks 10 pixels
 		// long perpendicular to the line.
@@ -364,10 +364,10 @@ import java.util.Vector;
 		yt *= 65536 / n;
 		
 		// end marks across the measured line
-		drawLine((int)(scene.boundsBuffer[3]*65536 - 5*yt), 
-	   (int)(scene.boundsBuffer[4]*65536 + 5*xt), 
-	   (int)(scene.boundsBuffer[3]*65536 + 5*yt), 
-	   (int)(scene.boundsBuffer[4]*65536 - 5*xt), 
+		drawLine((int)(scene.measureStart[3]*65536 - 5*yt), 
+	   (int)(scene.measureStart[4]*65536 + 5*xt), 
+	   (int)(scene.measureStart[3]*65536 + 5*yt), 
+	   (int)(scene.measureStart[4]*65536 - 5*xt), 
 	   scene.lineColor, super.tsr.width, super.tsr.height, buffer);
 		
 		drawLine((int)(intersectionData[3]*65536 - 5*yt), 
@@ -376,10 +376,10 @@ import java.util.Vector;
 	   (int)(intersectionData[4]*65536 - 5*xt), 
 	   scene.lineColor, super.tsr.width, super.tsr.height, buffer);
 		
-		drawText(distance, (int)(scene.boundsBuffer[3] + intersectionData[3]) / 2, 
-	 (int)(scene.boundsBuffer[4] + intersectionData[4]) / 2, buffer);
+		drawText(distance, (int)(scene.measureStart[3] + intersectionData[3]) / 2, 
+	 (int)(scene.measureStart[4] + intersectionData[4]) / 2, buffer);
 	    }
-	} else scene.anchorNode = null;
+	} else scene.measureStartShape = null;
 																	
 	apply(-1);
     }
@@ -642,17 +642,17 @@ import java.util.Vector;
 	if (evt.id == 0 && scene != null) {
 	    super.cursor = null;
 	    ImageSource ctrl = null;
-	    if (scene.measureNode != null) {
-		WF3DImg img = scene.measureNode.getNode(0).getNode(1).getImage(0);
+	    if (scene.pickedShape != null) {
+		WF3DImg img = scene.pickedShape.getNode(0).getNode(1).getImage(0);
 		for (int i=0; i < controls.size(); i++) {
 		    ctrl = (ImageSource)((ControlPair)controls.elementAt(i)).gd(1);
 		    // A control matches when its fp[0] equals the hit texture's base; the event goes on at
-		    // the hit's texture coordinates (boundsCorners[6], boundsCorners[7] times base size).
+		    // the hit's texture coordinates (hitData[6], hitData[7] times base size).
 		    if (ctrl.fp[0] != null && ctrl.fp[0].equals(img.getTextureBase())) { 
 			if (eventProcessor.pointerOver && eventProcessor.eventState.id != -1) {
 			    ctrl.dm(new Event(null, 0, eventProcessor.eventState.id, 
-						(int)(scene.boundsCorners[6] * img.getBaseWidth()),
-						(int)(scene.boundsCorners[7] * img.getBaseHeight()), -1, 0));
+						(int)(scene.hitData[6] * img.getBaseWidth()),
+						(int)(scene.hitData[7] * img.getBaseHeight()), -1, 0));
 			}
 																										
 			if (ctrl.cd != null)
@@ -671,12 +671,12 @@ import java.util.Vector;
 	    if (scene.navMode == 16)
 		super.cursor = new Cursor(scene.cursor);	
 	    // Cursor order: navMode 16 cursor, then the matched control's cursor, then default, hand
-	    // or scene.counter.
+	    // or scene.sensorCursor.
 	    if (super.cursor == null) {
 		super.cursor = defaultCursor;
 		if (eventProcessor.isActive())
-		    super.cursor = scene.counter == -1 ? new Cursor(Cursor.HAND_CURSOR) : 
-				     new Cursor(scene.counter);
+		    super.cursor = scene.sensorCursor == -1 ? new Cursor(Cursor.HAND_CURSOR) : 
+				     new Cursor(scene.sensorCursor);
 	    }
 																		
 	    if (fields != null) {

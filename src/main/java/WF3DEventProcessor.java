@@ -82,7 +82,7 @@ public class WF3DEventProcessor {
 	 */
 	public boolean needsRedraw() {
 		// Reads scene, so it needs an earlier processFrame call.
-		return (routingNeeded || scene.flagN || scene.flagP || scene.fixedView);
+		return (routingNeeded || scene.viewMoving || scene.loading || scene.inTransition);
 	}
 
 	/**
@@ -108,8 +108,8 @@ public class WF3DEventProcessor {
 		hasMotion = false;
 		timeChanged = false;
 
-		scene.flagO = false;
-		scene.counter = -1;
+		scene.geometryChanged = false;
+		scene.sensorCursor = -1;
 
 		pointerOver = false;
 
@@ -206,7 +206,7 @@ public class WF3DEventProcessor {
 		}
 
 		// no navigation during a viewpoint transition
-		if (scene.fixedView) {
+		if (scene.inTransition) {
 			key = -1;
 			keyButton = -1;
 		}
@@ -253,24 +253,24 @@ public class WF3DEventProcessor {
 		targetMoveX = 0;
 
 		// While the view moves, field 3 is set every frame. On the first still frame it is set
-		// once more, and flagN then drops unless a multi-click is pending.
+		// once more, and viewMoving then drops unless a multi-click is pending.
 		if (hasMotion) {
-			scene.flagN = true;
+			scene.viewMoving = true;
 			scene.getField(3).set();
 		} else {
-			if (scene.flagN) {
+			if (scene.viewMoving) {
 				scene.getField(3).set();
 			}
 			if (!eventState.isMultiClick())
-				scene.flagN = false;
+				scene.viewMoving = false;
 		}
 
 		// update view transition
-		if (scene.fixedView) {
+		if (scene.inTransition) {
 			animateViewpoint();
 		}
 
-		if (scene.flagO || timeChanged) {
+		if (scene.geometryChanged || timeChanged) {
 			scene.getNode(5).getField(27).locked = false;
 		}
 
@@ -385,7 +385,7 @@ public class WF3DEventProcessor {
 			return true;
 
 		// The measure node counts as a hit and its subtree is skipped.
-		if (object.equals(scene.measureNode))
+		if (object.equals(scene.pickedShape))
 			return true;
 
 		boolean leafSensor = false;
@@ -424,7 +424,7 @@ public class WF3DEventProcessor {
 			if (iobject.type == 49 && iobject.getBoolean(0) /* on */) {
 				if (isLibertyStarSensor)
 				{
-					scene.counter = iobject.getInt(7);
+					scene.sensorCursor = iobject.getInt(7);
 				}
 
 				// While a drag is active only the dragged sensor is updated; the continue also
@@ -465,16 +465,16 @@ public class WF3DEventProcessor {
 				}
 
 				if ((isLibertyStarSensor && eventState.hasMoved()) || dragSensor == iobject) {
-					// boundsCorners 0–2 go to float array 2, 3–5 to array 1 and 6–7 to array 3;
+					// hitData 0–2 go to float array 2, 3–5 to array 1 and 6–7 to array 3;
 					// each array is filled in place and then set.
-					System.arraycopy(scene.boundsCorners, 0, iobject.getFloatArray(2), 0, 3);
+					System.arraycopy(scene.hitData, 0, iobject.getFloatArray(2), 0, 3);
 					iobject.getField(2).set(iobject.getFloatArray(2));
 
-					System.arraycopy(scene.boundsCorners, 3, iobject.getFloatArray(1), 0, 3);
+					System.arraycopy(scene.hitData, 3, iobject.getFloatArray(1), 0, 3);
 					iobject.getField(1).set(iobject.getFloatArray(1));
 
-					iobject.getFloatArray(3)[0] = scene.boundsCorners[6];
-					iobject.getFloatArray(3)[1] = scene.boundsCorners[7];
+					iobject.getFloatArray(3)[0] = scene.hitData[6];
+					iobject.getFloatArray(3)[1] = scene.hitData[7];
 
 					iobject.getField(3).set(
 							iobject.getFloatArray(3));
@@ -547,13 +547,13 @@ public class WF3DEventProcessor {
 			}
 
 			if (bnode.type == 50)
-				scene.flagO = true;
+				scene.geometryChanged = true;
 
 			if (bnode.type == 10)
-				scene.flagO = true;
+				scene.geometryChanged = true;
 
 			if (bnode.childFieldIndex() == field.index)
-				scene.flagO = true;
+				scene.geometryChanged = true;
 
 			// binding a viewpoint sets up the view transition
 			if (bnode.type == 51 && field.index == 6) {
@@ -565,12 +565,12 @@ public class WF3DEventProcessor {
 																							// view
 					startFieldValue = scene.getNode(3).getFloat(0);
 
-					if (scene.fixedView) // continue from the previous target
+					if (scene.inTransition) // continue from the previous target
 					{
 						scene.getNode(3).getField(0).set(targetFieldValue);
 					}
 
-					scene.fixedView = false;
+					scene.inTransition = false;
 
 					scene.setViewpoint(bnode);
 
@@ -592,7 +592,7 @@ public class WF3DEventProcessor {
 
 					if (bnode.getBoolean(15)) // animated transition
 					{
-						scene.fixedView = true; // start animation of viewpoint
+						scene.inTransition = true; // start animation of viewpoint
 						transitionStart = time;
 						field.dirty = false;
 					} else {
@@ -1177,7 +1177,7 @@ public class WF3DEventProcessor {
 
 		if (angToMove == 1) {
 			// angToMove reaches exactly 1.0f only through the caps above.
-			scene.fixedView = false;
+			scene.inTransition = false;
 			transitionStart = 0;
 
 			WF3DM.setIdentity(((WF3DNode) scene.getNode(3)).localMatrix);

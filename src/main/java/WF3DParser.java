@@ -60,14 +60,14 @@ public class WF3DParser implements Runnable {
 				throw new RuntimeException();
 			}
 			
-			scene.width = dis.read();
-			scene.height = dis.read();
-			this.quantScale = dis.readFloat() / ((1 << (scene.width - 1)) - 1);
+			scene.coordBits = dis.read();
+			scene.texCoordBits = dis.read();
+			this.quantScale = dis.readFloat() / ((1 << (scene.coordBits - 1)) - 1);
 			this.readNode(scene, dis, scene);
 			readRoutes(scene, dis);
 			scene.setViewpoint(scene.getNode(3));
 			if (defInt) {
-				scene.flagP = true;
+				scene.loading = true;
 				pendingScenes.put(url.getFile(), scene);
 				pendingStreams.put(url.getFile(), dis);
 				Thread t = new Thread(this, url.getFile());
@@ -149,7 +149,7 @@ public class WF3DParser implements Runnable {
 	}
 	
 	private void readSceneBody(WF3DScene scene, DataInputStream dis) {
-		Vector nodes = scene.getInterpolators();
+		Vector nodes = scene.getShapesAndInterpolators();
 		try {
 			loadedNodes.removeAllElements();
 			// Unused flag.
@@ -265,12 +265,12 @@ public class WF3DParser implements Runnable {
 			}
 			
 			// Loading finished.
-			scene.flagP = false;
+			scene.loading = false;
 			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			// The scene shows what was read; it no longer counts as loading.
-			scene.flagP = false;
+			scene.loading = false;
 		}
 	}
 	
@@ -320,7 +320,7 @@ public class WF3DParser implements Runnable {
 		int l = dis.readInt();
 		float []values = new float[l];
 		if (l < 2) return new float[0];
-		float multiplier = 1f / ((1 << (scene.height - 1)) - 1);
+		float multiplier = 1f / ((1 << (scene.texCoordBits - 1)) - 1);
 		values[0] = multiplier * dis.readInt();
 		values[1] = multiplier * dis.readInt();
 		// Main Loop Initalization.
@@ -362,9 +362,9 @@ public class WF3DParser implements Runnable {
 		int l = dis.readInt();
 		float []values = new float[l];
 		if (l < 3) return new float[0];
-		values[0] = quantScale * this.readBits(scene.width, true, dis);
-		values[1] = quantScale * this.readBits(scene.width, true, dis);
-		values[2] = quantScale * this.readBits(scene.width, true, dis);
+		values[0] = quantScale * this.readBits(scene.coordBits, true, dis);
+		values[1] = quantScale * this.readBits(scene.coordBits, true, dis);
+		values[2] = quantScale * this.readBits(scene.coordBits, true, dis);
 		// Main Loop Initalization.
 		int deltaModeNum = 6;
 		int deltaNum = 1;
@@ -411,14 +411,14 @@ public class WF3DParser implements Runnable {
 		int l = dis.readInt();
 		float []values = new float[l];
 		if (l < 3) return new float[0];
-		float multiplier = dis.readFloat() / ((1 << (scene.width - 1)) - 1);
+		float multiplier = dis.readFloat() / ((1 << (scene.coordBits - 1)) - 1);
 		// DataBlockSize must be a multiple of dimXN (dimension times number)
 		int blockSize = values.length / stride;
 		int deltaModeBits;
 		
 		// Main Loop.
 		for (int index = 0; index < blockSize; index++) {
-			values[index] = multiplier * this.readBits(scene.width, true, dis);
+			values[index] = multiplier * this.readBits(scene.coordBits, true, dis);
 			deltaModeBits = this.readBits(5, false, dis);
 			for (int i = 1; i < stride; i++) {
 				values[index + i * blockSize] = values[index + (i - 1) * blockSize] + multiplier * this.readBits(deltaModeBits, true, dis);

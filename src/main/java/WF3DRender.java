@@ -179,7 +179,7 @@ public class WF3DRender extends Renderer {
 	 */
 	protected void renderScene(int[] pixels) {
 		colorBuffer = pixels;
-		scene.measureNode = null;
+		scene.pickedShape = null;
 		pickDepth = 0.0F;
 		mipThresholds = scene.getNode(5).getFloatArray(7);
 		depthBuffer = WF3DM.tileInts(depthBuffer, width * height, 0);
@@ -339,7 +339,7 @@ public class WF3DRender extends Renderer {
 		if (mode == 0) {
 			mode = scene.getNode(5).getInt(10);
 		}
-		if ((scene.flagN || (scene.getNode(5).getBoolean(12) && scene.flagO)) && scene.getNode(5).getInt(11) != 0) {
+		if ((scene.viewMoving || (scene.getNode(5).getBoolean(12) && scene.geometryChanged)) && scene.getNode(5).getInt(11) != 0) {
 			mode = scene.getNode(5).getInt(11);
 		}
 		WF3DImg envMap = material.getNode(6).getImage(0);
@@ -954,22 +954,22 @@ public class WF3DRender extends Renderer {
 									blue += prestep * blueDx >> 6;
 								}
 								// Picking: the nearest surface under the mouse (largest scale)
-								// wins. boundsCorners 0–2 are its view-space position, and 6 and 7 its
+								// wins. hitData 0–2 are its view-space position, and 6 and 7 its
 								// texture coordinates wrapped into [0, 1).
 								if (y >> 6 == pickY && spanStart <= pickX && pickX <= spanEnd) {
 									int column = pickX - spanStart;
 									float pickScale = leftScale + scaleDx * column;
 									if (pickScale > pickDepth) {
 										pickDepth = pickScale;
-										scene.measureNode = shape;
-										scene.boundsCorners[0] = (pickX - width / 2) * 64 / pickScale;
-										scene.boundsCorners[1] = -(pickY - height / 2) * 64 / pickScale;
-										scene.boundsCorners[2] = -64 * focalLength / pickScale;
-										scene.boundsCorners[5] = (float) Math.sqrt(1.0 - (scene.boundsCorners[3] * scene.boundsCorners[3] + scene.boundsCorners[4] * scene.boundsCorners[4]));
+										scene.pickedShape = shape;
+										scene.hitData[0] = (pickX - width / 2) * 64 / pickScale;
+										scene.hitData[1] = -(pickY - height / 2) * 64 / pickScale;
+										scene.hitData[2] = -64 * focalLength / pickScale;
+										scene.hitData[5] = (float) Math.sqrt(1.0 - (scene.hitData[3] * scene.hitData[3] + scene.hitData[4] * scene.hitData[4]));
 										if (texture != null) {
 											float invScale = 1.0F / (leftScale + column * scaleDx);
-											scene.boundsCorners[6] = ((leftU + column * uDx) * invScale / (65536.0F * texWidth) % 1.0F + 1.0F) % 1.0F;
-											scene.boundsCorners[7] = ((leftV + column * vDx) * invScale / (65536.0F * texHeight) % 1.0F + 1.0F) % 1.0F;
+											scene.hitData[6] = ((leftU + column * uDx) * invScale / (65536.0F * texWidth) % 1.0F + 1.0F) % 1.0F;
+											scene.hitData[7] = ((leftV + column * vDx) * invScale / (65536.0F * texHeight) % 1.0F + 1.0F) % 1.0F;
 										}
 									}
 								}

@@ -8,16 +8,16 @@ public class WF3DScene extends WF3DNode {
   protected Browser      browser;
   protected Hashtable    definitions;
   protected Vector       nodeList;
-  protected int          width;
-  protected int          height;
-  protected boolean      flagN;
-  protected boolean      flagO;
-  protected boolean      flagP;
-  protected int          counter;
-  protected WF3DNode     measureNode;
-  protected WF3DNode     anchorNode;
-  protected float[]      boundsBuffer  = new float[8];
-  protected float[]      boundsCorners = new float[8];
+  protected int          coordBits;
+  protected int          texCoordBits;
+  protected boolean      viewMoving;
+  protected boolean      geometryChanged;
+  protected boolean      loading;
+  protected int          sensorCursor;
+  protected WF3DNode     pickedShape;
+  protected WF3DNode     measureStartShape;
+  protected float[]      measureStart = new float[8];
+  protected float[]      hitData      = new float[8];
   protected float        yaw;
   protected float        pitch;
   /**
@@ -29,7 +29,7 @@ public class WF3DScene extends WF3DNode {
   private float          savedY;
   private float          savedZ;
   private boolean        positionSaved = false;
-  protected boolean      fixedView;
+  protected boolean      inTransition;
   protected int          navMode;
   protected int          cursor;
   protected int          lineColor;
@@ -44,11 +44,11 @@ public class WF3DScene extends WF3DNode {
    * hasOccluder. Each triangle is three corners followed by -1, so every face takes exactly four
    * entries.
    */
-  int[]                  cubeEdgeIndices = { 0, 1, 3, -1, 0, 3, 2, -1,
+  int[]                  cubeFaceIndices = { 0, 1, 3, -1, 0, 3, 2, -1,
       4, 0, 2, -1, 4, 2, 6, -1, 5, 4, 6, -1, 5, 6, 7, -1, 1, 5, 7, -1, 1, 7,
       3, -1, 4, 5, 1, -1, 4, 1, 0, -1, 2, 3, 7, -1, 2, 7, 6, -1, };
   /**
-   * One normal of three floats per triangle in cubeEdgeIndices, in the same order; the two
+   * One normal of three floats per triangle in cubeFaceIndices, in the same order; the two
    * triangles of a face share it.
    */
   float[]                cubeFaceNormals = { 0, 0, 1, 0, 0, 1, 1, 0, 0, 1,
@@ -71,24 +71,24 @@ public class WF3DScene extends WF3DNode {
     this.scaleFactor = scaleFactor;
   }
 
-  protected WF3DScene(String name, WF3DNode parent, Browser browser,
-      int width, int height) {
-    super(name, parent);
-    init(browser, width, height);
+  protected WF3DScene(String name, WF3DNode model, Browser browser,
+      int coordBits, int texCoordBits) {
+    super(name, model);
+    init(browser, coordBits, texCoordBits);
   }
 
-  protected WF3DScene(String name, int proto, Browser browser, int width,
-      int height) {
-    super(name, 54, proto);
-    init(browser, width, height);
+  protected WF3DScene(String name, int fieldCount, Browser browser, int coordBits,
+      int texCoordBits) {
+    super(name, 54, fieldCount);
+    init(browser, coordBits, texCoordBits);
   }
 
-  protected void init(Browser browser, int width, int height) {
+  protected void init(Browser browser, int coordBits, int texCoordBits) {
     routes = new Vector();
     definitions = new Hashtable();
     this.browser = browser;
-    this.width = width;
-    this.height = height;
+    this.coordBits = coordBits;
+    this.texCoordBits = texCoordBits;
   }
 
   protected void applyTransformToChildren() {
@@ -132,7 +132,7 @@ public class WF3DScene extends WF3DNode {
               + (((i > 3) ? -size[2] : size[2]) / 2);
         }
         coords = cubeCorners;
-        indices = cubeEdgeIndices;
+        indices = cubeFaceIndices;
         normals = cubeFaceNormals;
       } else {
         indices = node.getNode(1).getIntArray(4);
@@ -250,7 +250,7 @@ public class WF3DScene extends WF3DNode {
    */
   protected float[] computeViewTransform() {
     WF3DNode viewpoint = getNode(3);
-    if (this.fixedView)
+    if (this.inTransition)
       return viewpoint.worldMatrix;
     float[] center = viewpoint.getFloatArray(3);
     float[] position = viewpoint.getFloatArray(2);
@@ -483,21 +483,21 @@ public class WF3DScene extends WF3DNode {
       this.browser.postMessage(sender);
   }
 
-  protected Vector getInterpolators() {
+  protected Vector getShapesAndInterpolators() {
     Vector result = new Vector();
-    collectInterpolators(this, result);
+    collectShapesAndInterpolators(this, result);
     return result;
   }
 
   /**
    * Pre-order: a node is added before its descendants, and the start node itself counts.
    */
-  private void collectInterpolators(WF3DNode parent, Vector v) {
+  private void collectShapesAndInterpolators(WF3DNode parent, Vector v) {
     if (parent.type == 39 || WF3DNode.isInterpolator(parent.type))
       v.addElement(parent);
     WF3DNode[] children = parent.getChildren();
     for (int i = 0; i < children.length; i++)
-      collectInterpolators(children[i], v);
+      collectShapesAndInterpolators(children[i], v);
   }
 
   public static WF3DScene getRunningScene(String name) {

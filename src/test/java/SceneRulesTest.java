@@ -120,7 +120,7 @@ public class SceneRulesTest {
         assertEquals(9, s.getViewpointWorldPosition()[2], 1e-3);
         host.frames(10);
         assertEquals(15, s.getViewpointWorldPosition()[2], 1e-3);
-        assertFalse(s.fixedView);
+        assertFalse(s.inTransition);
     }
 
     @Test
