@@ -42,7 +42,7 @@ public class WF3DParser implements Runnable {
 		return ver;
 	}
 	
-	public WF3DScene load(URL url, boolean defInt, boolean defTexLoad) {
+	public WF3DScene load(URL url, boolean deferBody, boolean defTexLoad) {
 		String urlBase = url.toString().substring(0, url.toString().lastIndexOf('/') + 1);
 		this.urlBase = urlBase;
 		this.aborted = false;
@@ -66,7 +66,7 @@ public class WF3DParser implements Runnable {
 			this.readNode(scene, dis, scene);
 			readRoutes(scene, dis);
 			scene.setViewpoint(scene.getNode(3));
-			if (defInt) {
+			if (deferBody) {
 				scene.loading = true;
 				pendingScenes.put(url.getFile(), scene);
 				pendingStreams.put(url.getFile(), dis);
@@ -155,10 +155,10 @@ public class WF3DParser implements Runnable {
 			// Unused flag.
 			dis.readBoolean();
 			short nodeIndex;
-			int colorDenom;
-			WF3DNode col;
+			int bodyFlags;
+			WF3DNode geometry;
 			WF3DNode node;
-			Vector vec = new Vector();
+			Vector pendingTextures = new Vector();
 			for (int i = 0; i < nodes.size(); i++) {
 				if (aborted) {
 					dis.close();
@@ -173,78 +173,78 @@ public class WF3DParser implements Runnable {
 				node = (WF3DNode)nodes.elementAt(nodeIndex);
 				loadedNodes.addElement(node);
 				if (node.type == 39) {
-					colorDenom = dis.read();
-					col = node.getNode(1);
-					if (col.type == 21) {
-						if (colorDenom != 0xFF) {
-							if ((colorDenom & 1) == 0) {
-								col.getNode(1).getField(0).value = this.readQuantizedVectors(dis, scene);
+					bodyFlags = dis.read();
+					geometry = node.getNode(1);
+					if (geometry.type == 21) {
+						if (bodyFlags != 0xFF) {
+							if ((bodyFlags & 1) == 0) {
+								geometry.getNode(1).getField(0).value = this.readQuantizedVectors(dis, scene);
 							}
 							
-							col.getField(4).value = this.readIndexDeltas(true, dis);
-							col.getField(13).value = this.readIndexDeltas(true, dis);
-							if ((colorDenom & 2) == 0) {
-								col.getNode(6).getField(0).value = this.readDeltaVectors(dis, scene);
+							geometry.getField(4).value = this.readIndexDeltas(true, dis);
+							geometry.getField(13).value = this.readIndexDeltas(true, dis);
+							if ((bodyFlags & 2) == 0) {
+								geometry.getNode(6).getField(0).value = this.readDeltaVectors(dis, scene);
 							}
 						}
 							
 						// Collect the material textures to load.
-						vec.addElement(node.getNode(0).getNode(0).getIntArray(1));
-						vec.addElement(node.getNode(0).getNode(1));
-						vec.addElement(node.getNode(0).getNode(0).getNode(6));
+						pendingTextures.addElement(node.getNode(0).getNode(0).getIntArray(1));
+						pendingTextures.addElement(node.getNode(0).getNode(1));
+						pendingTextures.addElement(node.getNode(0).getNode(0).getNode(6));
 						if (!defTexLoad) {
 							// Load the textures now unless they are deferred.
-							this.loadTextures(((int [])(int [])vec.elementAt(0))[0], (WF3DNode)vec.elementAt(1));
-							this.loadTextures(0, (WF3DNode)vec.elementAt(2));
-							vec.removeAllElements();
+							this.loadTextures(((int [])pendingTextures.elementAt(0))[0], (WF3DNode)pendingTextures.elementAt(1));
+							this.loadTextures(0, (WF3DNode)pendingTextures.elementAt(2));
+							pendingTextures.removeAllElements();
 						}
 						
-						if ((colorDenom & 16) == 0) {
-							col.getField(3).value = this.readIndexDeltas(col.getBoolean(2), dis);
-							if ((colorDenom & 4) == 0) {
-								col.getNode(0).getField(0).value = this.readFieldValue(17, dis, scene);
+						if ((bodyFlags & 16) == 0) {
+							geometry.getField(3).value = this.readIndexDeltas(geometry.getBoolean(2), dis);
+							if ((bodyFlags & 4) == 0) {
+								geometry.getNode(0).getField(0).value = this.readFieldValue(17, dis, scene);
 							}
 							
-							col.getField(11).value = this.readIndexDeltas(col.getBoolean(10), dis);
-							if ((colorDenom & 8) == 0) {
-								col.getNode(5).getField(0).value = this.readFieldValue(21, dis, scene);
+							geometry.getField(11).value = this.readIndexDeltas(geometry.getBoolean(10), dis);
+							if ((bodyFlags & 8) == 0) {
+								geometry.getNode(5).getField(0).value = this.readFieldValue(21, dis, scene);
 							}
 						}
 						
 						scene.getNode(5).getField(27).locked = false;
-					} else if (col.type == 22) {
-						if (colorDenom != 0xFF) {
-	              if ((colorDenom & 1) == 0) {
-	                col.getNode(1).getField(0).value = this.readQuantizedVectors(dis, scene);
+					} else if (geometry.type == 22) {
+						if (bodyFlags != 0xFF) {
+	              if ((bodyFlags & 1) == 0) {
+	                geometry.getNode(1).getField(0).value = this.readQuantizedVectors(dis, scene);
 	              }
 						}
 						
-						col.getField(4).value = this.readFieldValue(col.getField(4).type, dis, scene);
-						if ((colorDenom & 16) == 0) {
-							col.getField(3).value = this.readFieldValue(col.getField(3).type, dis, scene);
-	            if ((colorDenom & 4) == 0) {
-	              col.getNode(0).getField(0).value = this.readFieldValue(17, dis, scene);
+						geometry.getField(4).value = this.readFieldValue(geometry.getField(4).type, dis, scene);
+						if ((bodyFlags & 16) == 0) {
+							geometry.getField(3).value = this.readFieldValue(geometry.getField(3).type, dis, scene);
+	            if ((bodyFlags & 4) == 0) {
+	              geometry.getNode(0).getField(0).value = this.readFieldValue(17, dis, scene);
 	            }
 						}
 						
 						scene.getNode(5).getField(27).locked = false;
-					} else if (col.type == 34) {
-						if (colorDenom != 0xFF) {
-	              if ((colorDenom & 1) == 0) {
-	                col.getNode(1).getField(0).value = this.readQuantizedVectors(dis, scene);
+					} else if (geometry.type == 34) {
+						if (bodyFlags != 0xFF) {
+	              if ((bodyFlags & 1) == 0) {
+	                geometry.getNode(1).getField(0).value = this.readQuantizedVectors(dis, scene);
 	              }
 						}
 						
-						if ((colorDenom & 16) == 0) {
-	            if ((colorDenom & 4) == 0) {
-	              col.getNode(0).getField(0).value = this.readFieldValue(17, dis, scene);
+						if ((bodyFlags & 16) == 0) {
+	            if ((bodyFlags & 4) == 0) {
+	              geometry.getNode(0).getField(0).value = this.readFieldValue(17, dis, scene);
 	            }
 						}
 						
 						scene.getNode(5).getField(27).locked = false;
 					}
 				} else if (node.type == 11) {
-					node.getField(1).value = (float [])(this.readFieldValue(node.getField(1).type, dis, scene));
+					node.getField(1).value = this.readFieldValue(node.getField(1).type, dis, scene);
 					node.getField(2).value = this.readInterleavedFloats(node.getFloatArray(1).length, dis, scene);
 				} else if (WF3DNode.isInterpolator(node.type)) {
 					node.getField(2).value = this.readFieldValue(node.getField(2).type, dis, scene);
@@ -253,15 +253,15 @@ public class WF3DParser implements Runnable {
 			}
 			
 			// Load the collected textures and those of scene node 5.
-			vec.addElement(scene.getNode(5));
-			for (int i = 0; i < vec.size(); i++) {
+			pendingTextures.addElement(scene.getNode(5));
+			for (int i = 0; i < pendingTextures.size(); i++) {
 				if (aborted) {
 					dis.close();
 					return;
 				}
-				if (vec.elementAt(i) instanceof int []) {
-					this.loadTextures(((int [])(int [])vec.elementAt(i))[0], (WF3DNode)vec.elementAt(i + 1));
-				} else this.loadTextures(0, (WF3DNode)vec.elementAt(i));
+				if (pendingTextures.elementAt(i) instanceof int []) {
+					this.loadTextures(((int [])pendingTextures.elementAt(i))[0], (WF3DNode)pendingTextures.elementAt(i + 1));
+				} else this.loadTextures(0, (WF3DNode)pendingTextures.elementAt(i));
 			}
 			
 			// Loading finished.
@@ -274,26 +274,26 @@ public class WF3DParser implements Runnable {
 		}
 	}
 	
-	private void loadTextures(int level, WF3DNode mtl) {
+	private void loadTextures(int level, WF3DNode textureNode) {
 		WF3DImg image, alphaImage;
 		image = alphaImage = null;
 		
-		if (mtl.getString(4) != null && mtl.getString(4).length() > 0) {
+		if (textureNode.getString(4) != null && textureNode.getString(4).length() > 0) {
 			// Alpha image is specified.
-			alphaImage = browser.loadImage(mtl.getString(4), false, 0xFF);		
+			alphaImage = browser.loadImage(textureNode.getString(4), false, 0xFF);		
 			// Not found as given, try relative to the scene's directory.
-			if (!alphaImage.hasTexture() && !alphaImage.hasAlpha()) alphaImage = browser.loadImage(urlBase + mtl.getString(4), false, 0xFF);
+			if (!alphaImage.hasTexture() && !alphaImage.hasAlpha()) alphaImage = browser.loadImage(urlBase + textureNode.getString(4), false, 0xFF);
 		}
 				
-		if (mtl.getString(3) != null && mtl.getString(3).length() > 0) {
+		if (textureNode.getString(3) != null && textureNode.getString(3).length() > 0) {
 			// Texture image is specified.
-			image = browser.loadImage(mtl.getString(3), false, level);
+			image = browser.loadImage(textureNode.getString(3), false, level);
 			// Not found as given, try relative to the scene's directory.
-			if (!image.hasTexture() && !image.hasAlpha()) image = browser.loadImage(urlBase + mtl.getString(3), false, level);
+			if (!image.hasTexture() && !image.hasAlpha()) image = browser.loadImage(urlBase + textureNode.getString(3), false, level);
 		}
 		
 		if (image == null && alphaImage == null) return;
-		WF3DImg img = mtl.getImage(0);
+		WF3DImg img = textureNode.getImage(0);
 		// Don't replace an image that already has a texture.
 		if (img.hasTexture()) return;
 		
@@ -544,7 +544,7 @@ public class WF3DParser implements Runnable {
 		return null;
 	}
 	
-	private int readBits(int numBits, boolean positive, DataInputStream dis) throws Exception {
+	private int readBits(int numBits, boolean signed, DataInputStream dis) throws Exception {
 		int value = 0;
 		for (int i = numBits; i > 0; i--) {
 			if (this.bitCount == 0) {
@@ -557,7 +557,7 @@ public class WF3DParser implements Runnable {
 		}
 		
 		// Sign-extend the value when requested.
-		if (positive == true) return value << (32 - numBits) >> (32 - numBits); else return value;
+		if (signed) return value << (32 - numBits) >> (32 - numBits); else return value;
 	}
 	
 	private int bitBuffer;
