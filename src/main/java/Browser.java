@@ -10,7 +10,7 @@ public interface Browser {
 	// Display message in the Browser's status bar.
 	public void showStatus(String message);
 
-	public void setParameters(String[] params, String[] newValues);
+	public void setParameters(String[] urls, String[] parameters);
 
 	public void postMessage(Object msg);
 

@@ -37,8 +37,8 @@ import java.util.Vector;
     private Vector controlFields;
     private Hashtable textures;
   
-    private boolean sharedTexture;
-    private boolean redraw;
+    private boolean deferBody;
+    private boolean defTexLoad;
     private int navTimer;
     private long tFrame;
     private boolean sceneChanged;
@@ -46,7 +46,7 @@ import java.util.Vector;
   
     private ImageSource lastCtrl;
     private Rectangle lastBounds;
-    private boolean mouseDown, mouseDragged;  
+    private boolean pointerInside, mouseDragged;  
     /**
      * Each row is {method, nodeID, fieldID} as read by readConfig; nodeID indexes vNodes, and
      * 0xffff marks a viewer action instead of a scene field.
@@ -78,8 +78,8 @@ import java.util.Vector;
 
 	try {
 	    sceneName    = d.readUTF(); 
-	    sharedTexture = d.readBoolean();
-	    redraw 	      = d.readBoolean();
+	    deferBody    = d.readBoolean();
+	    defTexLoad   = d.readBoolean();
 			
 	    int nc = d.readInt();
 	    inputMap = new int [nc][3];
@@ -121,7 +121,7 @@ import java.util.Vector;
 																	
 	try {															
 	    scene = parser.load(new URL(m.rURL, sceneName), 
-																			 sharedTexture, redraw);
+																			 deferBody, defTexLoad);
 	} catch (Exception e) {
 	    System.err.println(sceneName + " not found.");
 	}
@@ -131,7 +131,7 @@ import java.util.Vector;
 	loadScene(scene);
 
 	navTimer = scene.getNode(5).getInt(9) == 1 ? 2 : 0;
-	// Only viewers registered here are seen by anyMouseDown and loadSharedScene.
+	// Only viewers registered here are seen by anyPointerInside and loadSharedScene.
 	if (m.tryout || m.lType == 21 || 
 								m.lType == 22)
 	    viewers.put(stripPrefix(sceneName), this);
@@ -153,9 +153,9 @@ import java.util.Vector;
     public void mouseExited  (MouseEvent evt) {}
   
     public void mousePressed (MouseEvent evt) {
-	// mouseDown is set by MOUSE_ENTER and cleared by MOUSE_EXIT, so it means the pointer is inside
-	// this viewer; mouseDragged lets a drag that leaves the view keep reaching the processor.
-	if (mouseDown) {
+	// pointerInside is set by MOUSE_ENTER and cleared by MOUSE_EXIT; mouseDragged lets a drag that
+	// leaves the view keep reaching the processor.
+	if (pointerInside) {
 	    eventProcessor.handleMouse(evt);
 	    mouseDragged = true;
 	    makeDirty();
@@ -163,9 +163,9 @@ import java.util.Vector;
     }
   
     public void mouseReleased(MouseEvent evt) {
-	if (mouseDown)
+	if (pointerInside)
 	    eventProcessor.handleMouse(evt);
-	else if (!anyMouseDown())
+	else if (!anyPointerInside())
       a.getPopup().setEnabled(true);
   
 	mouseDragged = false;
@@ -173,14 +173,14 @@ import java.util.Vector;
     }
   
     public void mouseMoved  (MouseEvent evt) {
-	if (mouseDown) {
+	if (pointerInside) {
 	    eventProcessor.handleMouse(evt);
 	    makeDirty();
 	}
     }
   
     public void mouseDragged(MouseEvent evt) {
-	if (mouseDown | mouseDragged) {
+	if (pointerInside | mouseDragged) {
 	    eventProcessor.handleMouse(evt);
 	    makeDirty();
 	}
@@ -190,14 +190,14 @@ import java.util.Vector;
   
     public void mouseEvent(Event evt) {														
 	if (evt.id == Event.MOUSE_ENTER) {
-	    mouseDown = true;
+	    pointerInside = true;
 	    a.getPopup().setEnabled(false);
 	}
 	if (evt.id == Event.MOUSE_EXIT) {	
-	    mouseDown = false;
+	    pointerInside = false;
 	    // The popup is enabled again only when no drag is running and no registered viewer still
 	    // has the pointer.
-	    if (!mouseDragged && !anyMouseDown())
+	    if (!mouseDragged && !anyPointerInside())
 		a.getPopup().setEnabled(true);
 	}
   
@@ -205,10 +205,10 @@ import java.util.Vector;
     }
 
 
-    private boolean anyMouseDown() {
+    private boolean anyPointerInside() {
 	Enumeration e = viewers.elements();
 	while (e.hasMoreElements())
-	    if ( ((SceneViewer)e.nextElement()).mouseDown)
+	    if ( ((SceneViewer)e.nextElement()).pointerInside)
 		return true;
 	return false;
     }
@@ -219,8 +219,8 @@ import java.util.Vector;
 		boolean aDirty = false;
 		for (int i = controls.size() - 1; i >= 0; i--) {
 			ControlPair controlPair = (ControlPair)controls.elementAt(i);
-			aDirty |= ((ImageSource)controlPair.gd(0))._m | 
-								((ImageSource)controlPair.gd(1))._m;
+			aDirty |= controlPair.gd(0)._m | 
+								controlPair.gd(1)._m;
 		}
 		return super.isDirty() || 
 	   aDirty || (scene.getNode(5).getInt(9) == 2 && navTimer <= 2) ||
@@ -274,8 +274,8 @@ import java.util.Vector;
     public void renderPrep() {
 	for (int i=0; i < controls.size(); i++) {
 	    ControlPair controlPair = (ControlPair)controls.elementAt(i);
-	    ((ImageSource)controlPair.gd(0)).render();
-	    ((ImageSource)controlPair.gd(1)).render();
+	    controlPair.gd(0).render();
+	    controlPair.gd(1).render();
 	}
     }
   
@@ -285,8 +285,8 @@ import java.util.Vector;
 	boolean changed = false;
 	for (int i=0; i < controls.size(); i++) {
 	    ControlPair controlPair = (ControlPair)controls.elementAt(i);
-	    if (((ImageSource)controlPair.gd(0))._m |
-										((ImageSource)controlPair.gd(1))._m) {
+	    if (controlPair.gd(0)._m |
+										controlPair.gd(1)._m) {
 		((WF3DField)controlFields.elementAt(i)).set(controlPair);
 		changed = true;
 	    }
@@ -550,21 +550,20 @@ import java.util.Vector;
     }
   
   
-    public void setParameters(String [] a, String [] values) {
+    public void setParameters(String [] urls, String [] parameters) {
 	String target = "_self";
 	// Scanning from the end, the first "target=" in array order wins; default is "_self".
-	for (int i = values.length - 1; i >= 0; i--)
-	    if (values[i].startsWith("target="))
-		target = values[i].substring(7);
+	for (int i = parameters.length - 1; i >= 0; i--)
+	    if (parameters[i].startsWith("target="))
+		target = parameters[i].substring(7);
 		
 	if (target.equals("__WF"))
-	    m.showTxt(a[0], 1000L);
+	    m.showTxt(urls[0], 1000L);
 	else
 	    try {
-		// The parameter a shadows the field, hence this.a; a[0] is resolved against the document
-		// base.
-		this.a.showDocument(
-				new URL(this.a.getDocumentBase(), a[0]), target);
+		// urls[0] is resolved against the document base.
+		a.showDocument(
+				new URL(a.getDocumentBase(), urls[0]), target);
 	    } catch (Exception e) {e.printStackTrace();}
     }
   
@@ -645,7 +644,7 @@ import java.util.Vector;
 	    if (scene.pickedShape != null) {
 		WF3DImg img = scene.pickedShape.getNode(0).getNode(1).getImage(0);
 		for (int i=0; i < controls.size(); i++) {
-		    ctrl = (ImageSource)((ControlPair)controls.elementAt(i)).gd(1);
+		    ctrl = ((ControlPair)controls.elementAt(i)).gd(1);
 		    // A control matches when its fp[0] equals the hit texture's base; the event goes on at
 		    // the hit's texture coordinates (hitData[6], hitData[7] times base size).
 		    if (ctrl.fp[0] != null && ctrl.fp[0].equals(img.getTextureBase())) { 
@@ -712,36 +711,36 @@ import java.util.Vector;
 		    if (method == 30)
 			scene.zoomFactor = ((float)((NumericControl)cdb).value) / 100;
 		    if (method == 0x2a || method == 0x29 || method == 0x2b) {
-			WF3DField fov = scene.getNode(2).getField(0);
+			WF3DField avatarSize = scene.getNode(2).getField(0);
 						
-			float zFar, zNear, aspect;
-			// The array holds aspect*zFar, zFar, zNear*zFar; ratios are taken so changing one
-			// keeps the others. {8, 4, 0.4} gives aspect 2, zNear 0.1; a zFar of 10 stores {20,
-			// 10, 1}.
-			zFar 	= fov.getFloatArray()[1];
-			aspect = fov.getFloatArray()[0] / zFar;
-			zNear = fov.getFloatArray()[2] / zFar;
+			float height, stepRatio, radiusRatio;
+			// The array holds radiusRatio*height, height, stepRatio*height; ratios are taken so
+			// changing one keeps the others. {8, 4, 0.4} gives radiusRatio 2, stepRatio 0.1; a
+			// height of 10 stores {20, 10, 1}.
+			height = avatarSize.getFloatArray()[1];
+			radiusRatio = avatarSize.getFloatArray()[0] / height;
+			stepRatio = avatarSize.getFloatArray()[2] / height;
 						
 			if (method == 0x2a) {
-			    zFar = Math.max(0.001f, (float)((NumericControl)cdb).value);
-			    float ddy = zFar - fov.getFloatArray()[1];
-			    // Only an increase of zFar moves the viewpoint, by -ddy on y.
+			    height = Math.max(0.001f, (float)((NumericControl)cdb).value);
+			    float ddy = height - avatarSize.getFloatArray()[1];
+			    // Only an increase of height moves the viewpoint, by -ddy on y.
 			    if (ddy < 0) ddy = 0;
 							
 			    if (ddy != 0)
 				scene.viewpointMove(0,-ddy,0);
 			}
 															
-			if (method == 0x29) aspect = 
+			if (method == 0x29) radiusRatio = 
 			(float)((NumericControl)cdb).value / 100;
-			if (method == 0x2b) zNear = (float)((NumericControl)cdb).value / 100;
+			if (method == 0x2b) stepRatio = (float)((NumericControl)cdb).value / 100;
 						
-			fov.getFloatArray()[1] = zFar;
-			fov.getFloatArray()[0] = aspect * zFar;
-			fov.getFloatArray()[2] = zNear * zFar;
+			avatarSize.getFloatArray()[1] = height;
+			avatarSize.getFloatArray()[0] = radiusRatio * height;
+			avatarSize.getFloatArray()[2] = stepRatio * height;
 						
 			scene.viewpointMove(0,0, Float.MIN_VALUE);
-			fov.set();
+			avatarSize.set();
 		    }
 		} else {
 		    WF3DField field = (WF3DField)((WF3DNode)vNodes.elementAt
