@@ -5,33 +5,33 @@ import java.awt.Rectangle;
 abstract public class Renderer
 {
     // Renders WF3DScene to image buffer
-	abstract public void renderScene(WF3DScene scene, int[] dstBuf, int width, int height, Rectangle clip, boolean hasAlpha, boolean noTexture, int quality, int gamma);
+	abstract public void renderScene(WF3DScene scene, int[] dst, int dstW, int dstH, Rectangle viewport, boolean supersample, boolean reuseFrame, int mouseX, int mouseY);
 
 
 	/**
 	 * Clips v0 and v1 in place, then draws an antialiased line using positions with 16 fractional
 	 * bits, where pos>>16 is the pixel.
 	 */
-	public final void drawClippedLine(WF3DVertex v0, WF3DVertex v1, int pixel, int width, int height, float nearPlane, float xView, float yView, int[] dstBuf, int[] zBuf) {
+	public final void drawClippedLine(WF3DVertex v0, WF3DVertex v1, int color, int width, int height, float focalLength, float near, float far, int[] dstBuf, int[] zBuf) {
         
         // Setup some variables
-		float clipXMult = nearPlane/((width/2)+1);
+		float clipXMult = focalLength/((width/2)+1);
 		// The +1 keeps the divisor at least 1 for sizes 0 and 1.
-		float clipYMult = nearPlane/((height/2)+1);
+		float clipYMult = focalLength/((height/2)+1);
 		float t, swap;
 		
 		// Clip as a polygon
 		for (int plane=0; plane<6; plane++) {
-			float dist0 = clipDistance(v0, plane, xView, yView, clipXMult, clipYMult);
-			float dist1 = clipDistance(v1, plane, xView, yView, clipXMult, clipYMult);
+			float dist0 = clipDistance(v0, plane, near, far, clipXMult, clipYMult);
+			float dist1 = clipDistance(v1, plane, near, far, clipXMult, clipYMult);
 			// Check trivial accept
 			if ((dist0<0)!=(dist1<0)) {
 				if (dist0==dist1)		// Should never happen
 					t = 0;
 				else
 					t = dist0/(dist0-dist1);
-				if (dist0<0)	v0.interpolateTo(v1, t, nearPlane, width, height);
-				else			v1.interpolateTo(v0, 1-t, nearPlane, width, height);
+				if (dist0<0)	v0.interpolateTo(v1, t, focalLength, width, height);
+				else			v1.interpolateTo(v0, 1-t, focalLength, width, height);
 			} else if (dist0<0) //Trivial reject
 				return;
 		}
@@ -79,8 +79,8 @@ abstract public class Renderer
 				// blend upper and lower pixels
 				if (xPos>=0&&(xPos>>16)<width&&yPos>=0&&(yPos>>16)<height-1) {
 					// The two weights sum to 255; a fraction of 0.25 gives 191 above and 64 below.
-					blendPixel(dstBuf, zBuf, offset, pixel, z, ~(yPos>>8)&0xff);
-					blendPixel(dstBuf, zBuf, offset+width, pixel, z, (yPos>>8)&0xff);
+					blendPixel(dstBuf, zBuf, offset, color, z, ~(yPos>>8)&0xff);
+					blendPixel(dstBuf, zBuf, offset+width, color, z, (yPos>>8)&0xff);
 				}
                 xPos+=0x10000;
                 yPos+=slope;
@@ -93,7 +93,7 @@ abstract public class Renderer
 				swap = invZ0;
 				invZ0 = invZ1;
 				invZ1 = swap;
-                x0^=x1;  x0^=x1^x0;
+                x0^=x1;  x1^=x0;  x0^=x1;
                 y0^=y1;  y1^=y0;  y0^=y1;
             }
             
@@ -108,8 +108,8 @@ abstract public class Renderer
 				int z=(int)(16383.0F*zPos);
 				// blend left and right pixels
 				if (xPos>=0&&(xPos>>16)<width-1&&yPos>=0&&(yPos>>16)<height) {
-					blendPixel(dstBuf, zBuf, offset, pixel, z, ~(xPos>>8)&0xff);
-					blendPixel(dstBuf, zBuf, offset+1, pixel, z, (xPos>>8)&0xff);
+					blendPixel(dstBuf, zBuf, offset, color, z, ~(xPos>>8)&0xff);
+					blendPixel(dstBuf, zBuf, offset+1, color, z, (xPos>>8)&0xff);
 				}
                 xPos+=slope;
                 yPos+=0x10000;
@@ -165,14 +165,14 @@ abstract public class Renderer
 
 	
 	/**
-	 * Inside is d>=0. Planes 0 and 1 depend only on the view values and depth, while 2 to 5 are
-	 * the side planes scaled by the clip multipliers.
+	 * Inside is d>=0. Planes 0 and 1 depend only on the near and far distances and depth, while 2
+	 * to 5 are the side planes scaled by the clip multipliers.
 	 */
-	protected final static float clipDistance(WF3DVertex v, int plane, float xView, float yView, float clipXMult, float clipYMult) {
+	protected final static float clipDistance(WF3DVertex v, int plane, float near, float far, float clipXMult, float clipYMult) {
 		float d = 0;
 		switch (plane) {
-		case 0: d = -xView;			break;
-		case 1: d = -yView;			break;
+		case 0: d = -near;			break;
+		case 1: d = -far;			break;
 		case 2: d = v.x*clipXMult;	break;
 		case 3: d = -v.x*clipXMult;	break;
 		case 4: d = -v.y*clipYMult;	break;
@@ -188,8 +188,8 @@ abstract public class Renderer
 	 * vList holds two banks, 0-15 and 16-31, used alternately per plane; the result is always left
 	 * in bank 0. A count below 3 means nothing is drawable.
 	 */
-	protected final static int clipPolygon(float nearPlane, int width, int height, float clipXMult, float clipYMult,
-										   float xView, float yView, WF3DVertex[] vList, int nPoints) {
+	protected final static int clipPolygon(float focalLength, int width, int height, float clipXMult, float clipYMult,
+										   float near, float far, WF3DVertex[] vList, int nPoints) {
         // Perform trivial accept and reject
 		int foundSet = 0xff;
 		for (int i=0; i<nPoints; i++)
@@ -205,20 +205,20 @@ abstract public class Renderer
 		for (plane=0; plane<6; plane++) {
             // Starting with the last vertex also clips the closing edge back to the first.
             v0 = vList[nPoints-1+src];
-			d0 = clipDistance(v0, plane, xView, yView, clipXMult, clipYMult);
+			d0 = clipDistance(v0, plane, near, far, clipXMult, clipYMult);
 			for (i=outCount=0; i<nPoints; i++) {
                 v1 = vList[i+src];
-				d1 = clipDistance(v1, plane, xView, yView, clipXMult, clipYMult);
+				d1 = clipDistance(v1, plane, near, far, clipXMult, clipYMult);
                 tempV = vList[outCount+dest];
 				if ((d0>=0)!=(d1>=0)) {
                     // Need to intersect - interpolation value is relative to the copied vertex
 					float t = d0==d1 ? 0 : (v0.forward ? d0/(d0-d1) : d1/(d1-d0));
                     if (v0.forward) {
 						tempV.copyFrom(v0);
-						tempV.interpolateTo(v1, t, nearPlane, width, height);
+						tempV.interpolateTo(v1, t, focalLength, width, height);
 					} else {
 						tempV.copyFrom(v1);
-						tempV.interpolateTo(v0, t, nearPlane, width, height);
+						tempV.interpolateTo(v0, t, focalLength, width, height);
 						tempV.edge = v0.edge;
 						tempV.forward = v0.forward;
                     }

@@ -70,14 +70,14 @@ public class WF3DRender extends Renderer {
 		dirtyRect = new Rectangle();
 	}
 
-	public void renderScene(WF3DScene scene, int[] dst, int dstW, int dstH, Rectangle viewport, boolean supersample, boolean sortDepth, int mouseX, int mouseY) {
+	public void renderScene(WF3DScene scene, int[] dst, int dstW, int dstH, Rectangle viewport, boolean supersample, boolean reuseFrame, int mouseX, int mouseY) {
 		this.scene = scene;
 		width = viewport.width;
 		height = viewport.height;
 		this.supersample = supersample;
 		pickX = mouseX - viewport.x;
 		pickY = mouseY - viewport.y;
-		if (sortDepth) {
+		if (reuseFrame) {
 			renderScene(layerBuffer = WF3DM.tileInts(layerBuffer, width * height, 0));
 		}
 		// Supersampling renders at twice the viewport size in each direction; the pick position is
@@ -88,7 +88,7 @@ public class WF3DRender extends Renderer {
 			pickX *= 2;
 			pickY *= 2;
 		}
-		if (!sortDepth) {
+		if (!reuseFrame) {
 			// Starts empty, with the minimum at (width, height) and the maximum at (0, 0), so
 			// drawn pixels pull the minimum down and the maximum up.
 			dirtyRect.setBounds(width, height, 0, 0);
@@ -557,8 +557,8 @@ public class WF3DRender extends Renderer {
 	 * pixel.
 	 */
 	private void rasterizeFaces(WF3DNode shape, float[] coords, float[] faceNormals, int[] coordIndex, int opacity, int diffuseColor, int shininess, int[] vertexNormals, int[] normalIndex, int[] colors, int[] colorIndex, boolean colorPerVertex, int mode, boolean solid, boolean ccw, boolean unlit, WF3DImg texture, int[] texCoordIndex, int textureBlend, WF3DImg envMap) {
-		int[] texPixels = (int[]) null;
-		int[] texAlpha = (int[]) null;
+		int[] texPixels = null;
+		int[] texAlpha = null;
 		int texWidth = 0;
 		int texHeight = 0;
 		int[] envPixels = envMap.getTextureBase();
@@ -679,8 +679,8 @@ public class WF3DRender extends Renderer {
 						vertex.normalX *= vertex.scale * 65535.0F;
 						vertex.normalY *= vertex.scale * 65535.0F;
 						if (mode == 4) {
-							vertex.normalX *= (float) envWidth;
-							vertex.normalY *= (float) envHeight;
+							vertex.normalX *= envWidth;
+							vertex.normalY *= envHeight;
 						}
 						// The vertex farthest from the top–bottom line; together with top and
 						// bottom it spans the plane the gradients are solved on.
@@ -1781,8 +1781,8 @@ public class WF3DRender extends Renderer {
 				blueStep = (to.blue - from.blue << 6) / dy;
 				blue = from.blue + (prestep * blueStep >> 6);
 			}
-			int[] texPixels = (int[]) null;
-			int[] texAlpha = (int[]) null;
+			int[] texPixels = null;
+			int[] texAlpha = null;
 			int texWidth = 0;
 			int texHeight = 0;
 			if (texture != null) {
@@ -2007,8 +2007,8 @@ public class WF3DRender extends Renderer {
 			int green = (color1 & 0xff00) + (prestep * greenStep >> 6);
 			int blueStep = ((color2 & 0xff) - (color1 & 0xff) << 8) / spanWidth;
 			int blue = ((color1 & 0xff) << 8) + (prestep * blueStep >> 6);
-			int[] texPixels = (int[]) null;
-			int[] texAlpha = (int[]) null;
+			int[] texPixels = null;
+			int[] texAlpha = null;
 			int texWidth = 0;
 			int texHeight = 0;
 			if (texture != null) {

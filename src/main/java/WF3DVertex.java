@@ -41,17 +41,17 @@ public final class WF3DVertex {
 
   /**
    * Moves this vertex in place a fraction t toward other (0 keeps it, 1 copies it), then
-   * re-projects it. Screen coordinates are in 1/32 pixel, and Y grows downward. With fovTan 1 and
-   * z -2, scale is 32, so x 0.5 lands 16 units right of center. z must be nonzero.
+   * re-projects it. Screen coordinates are in 1/64 pixel, and Y grows downward. With focalLength 1
+   * and z -2, scale is 32, so x 0.5 lands 16 units right of center. z must be nonzero.
    */
-  protected void interpolateTo(WF3DVertex other, float t, float fovTan,
-      int halfScreenWidth, int halfScreenHeight) {
+  protected void interpolateTo(WF3DVertex other, float t, float focalLength,
+      int screenWidth, int screenHeight) {
     x += t * (other.x - x);
     y += t * (other.y - y);
     z += t * (other.z - z);
-    scale = -64 * fovTan / z;
-    screenX = ((int) (x * scale)) + (halfScreenWidth << 5);
-    screenY = -((int) (y * scale)) + (halfScreenHeight << 5);
+    scale = -64 * focalLength / z;
+    screenX = ((int) (x * scale)) + (screenWidth << 5);
+    screenY = -((int) (y * scale)) + (screenHeight << 5);
     texU += t * (other.texU - texU);
     texV += t * (other.texV - texV);
     normalX += t * (other.normalX - normalX);
@@ -69,15 +69,15 @@ public final class WF3DVertex {
    * along -z. Each pair sets at most one bit, and 0 means inside all six.
    */
   protected void computeClipCode(float nearPlane, float farPlane,
-      float fovTan, float halfFov) {
+      float xLimit, float yLimit) {
     clipFlags = 0;
-    if (x * fovTan < z)
+    if (x * xLimit < z)
       clipFlags |= 1 << 5;
-    else if (-x * fovTan < z)
+    else if (-x * xLimit < z)
       clipFlags |= 1 << 4;
-    if (y * halfFov < z)
+    if (y * yLimit < z)
       clipFlags |= 1 << 3;
-    else if (-y * halfFov < z)
+    else if (-y * yLimit < z)
       clipFlags |= 1 << 2;
     if (-z < nearPlane)
       clipFlags |= 1 << 1;
@@ -89,14 +89,14 @@ public final class WF3DVertex {
    * Reflects the view direction about the normal, which must be unit length. The sphere-map
    * texture coordinates overwrite normalX and normalY.
    */
-  protected void computeSphereMap(boolean perspectiveCamera,
-      boolean highPrecision, float divX) {
+  protected void computeSphereMap(boolean negatedNormals,
+      boolean supersample, float focalLength) {
     float x = this.x;
     float y = this.y;
     float z = this.z;
     float m;
-    if (perspectiveCamera) {
-      m = (highPrecision ? 0.001f : 0.002f) * divX;
+    if (negatedNormals) {
+      m = (supersample ? 0.001f : 0.002f) * focalLength;
       if (m > 1) {
         x *= m;
         y *= m;
@@ -110,7 +110,7 @@ public final class WF3DVertex {
     m = 2 * (normalX * x + normalY * y + normalZ * z);
     normalX = m * normalX - x;
     normalY = -(m * normalY - y);
-    if (!perspectiveCamera) {
+    if (!negatedNormals) {
       normalZ = m * normalZ - z + 1.1f;
       m = (float) (0.5 / Math.sqrt(normalX * normalX + normalY * normalY
           + normalZ * normalZ));
