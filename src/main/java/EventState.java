@@ -152,8 +152,8 @@ public class EventState extends Event
 	}
 
 
-	// Returns true if the click count marks the button state 0
-	public boolean isRightButton() {
+	// Returns true if the click count marks the button state 0, button 1 alone
+	public boolean isLeftButton() {
 		return clickCount==0;
 	}
 

@@ -196,11 +196,11 @@ public class WF3DEventProcessor {
 
 			// mouse motion mode taken from the navigation mode
 			if (scene.navMode != 0) {
-				// Modes 1, 2 and 4 map to mouse buttons 0, 1 and 2, and only while the right
+				// Modes 1, 2 and 4 map to mouse buttons 0, 1 and 2, and only while the left
 				// button is down.
 				keyButton = scene.navMode >> 1;
 
-				if (!eventState.isRightButton())
+				if (!eventState.isLeftButton())
 					keyButton = -1;
 			}
 		}
@@ -378,7 +378,7 @@ public class WF3DEventProcessor {
 	 */
 	protected boolean updateSensors(WF3DNode object)
 	{
-		boolean isLibertyStarSensor = false;
+		boolean hit = false;
 
 		// In navMode 16 every node reports a hit and no sensor is updated.
 		if (scene.navMode == 16)
@@ -394,11 +394,11 @@ public class WF3DEventProcessor {
 
 		for (int i = 0; i < nodes.length; i++) {
 			if (updateSensors(nodes[i]))
-				isLibertyStarSensor = true;
+				hit = true;
 		}
 
 		if (object.type == 0) {
-			if (isLibertyStarSensor)
+			if (hit)
 			{
 				object.getField(6).set(true);
 
@@ -422,7 +422,7 @@ public class WF3DEventProcessor {
 			WF3DNode iobject = nodes[i];
 
 			if (iobject.type == 49 && iobject.getBoolean(0) /* on */) {
-				if (isLibertyStarSensor)
+				if (hit)
 				{
 					scene.sensorCursor = iobject.getInt(7);
 				}
@@ -434,7 +434,7 @@ public class WF3DEventProcessor {
 						continue;
 					}
 
-					pointerOver = isLibertyStarSensor;
+					pointerOver = hit;
 
 					// On release the time goes to field 6 if the pointer is still over the sensor;
 					// otherwise field 5 is cleared.
@@ -443,13 +443,13 @@ public class WF3DEventProcessor {
 
 						dragSensor = null;
 
-						if (isLibertyStarSensor) {
+						if (hit) {
 							iobject.getField(6).set(time);
 						} else {
 							iobject.getField(5).set(false);
 						}
 					}
-				} else if (isLibertyStarSensor) {
+				} else if (hit) {
 					pointerOver = true;
 
 					if (!iobject.getBoolean(5))
@@ -464,7 +464,7 @@ public class WF3DEventProcessor {
 						iobject.getField(5).set(false);
 				}
 
-				if ((isLibertyStarSensor && eventState.hasMoved()) || dragSensor == iobject) {
+				if ((hit && eventState.hasMoved()) || dragSensor == iobject) {
 					// hitData 0–2 go to float array 2, 3–5 to array 1 and 6–7 to array 3;
 					// each array is filled in place and then set.
 					System.arraycopy(scene.hitData, 0, iobject.getFloatArray(2), 0, 3);
@@ -484,7 +484,7 @@ public class WF3DEventProcessor {
 			}
 		}
 
-		if (isLibertyStarSensor && !leafSensor) {
+		if (hit && !leafSensor) {
 			return true;
 		}
 
@@ -660,13 +660,13 @@ public class WF3DEventProcessor {
 		if (bnode.type == 59) {
 			int index = 0;
 			float t = bnode.getFloat(2);
-			float[] ka = bnode.getFloatArray(3);
+			float[] keys = bnode.getFloatArray(3);
 
 			// match key to value
-			while (!(t <= ka[index])) {
+			while (!(t <= keys[index])) {
 				index++;
-				if (index == ka.length) {
-					index = ka.length - 1;
+				if (index == keys.length) {
+					index = keys.length - 1;
 					break;
 				}
 			}
@@ -674,10 +674,10 @@ public class WF3DEventProcessor {
 			if (field.index == 0) // next key
 			{
 				index++;
-				if (index >= ka.length)
+				if (index >= keys.length)
 					index = 0;
 
-				float v = ka[index];
+				float v = keys[index];
 				bnode.getField(2).set(v);
 			}
 
@@ -685,9 +685,9 @@ public class WF3DEventProcessor {
 			{
 				index--;
 				if (index <= -1)
-					index = ka.length - 1;
+					index = keys.length - 1;
 
-				float v = ka[index];
+				float v = keys[index];
 				bnode.getField(2).set(v);
 			}
 
@@ -717,13 +717,13 @@ public class WF3DEventProcessor {
 		if (bnode.type == 62) {
 			int index = 0;
 			float t = bnode.getFloat(2);
-			float[] ka = bnode.getFloatArray(3);
+			float[] keys = bnode.getFloatArray(3);
 
 			// match key to value
-			while (t > ka[index]) {
+			while (t > keys[index]) {
 				index++;
-				if (index == ka.length) {
-					index = ka.length - 1;
+				if (index == keys.length) {
+					index = keys.length - 1;
 					break;
 				}
 			}
@@ -731,10 +731,10 @@ public class WF3DEventProcessor {
 			if (field.index == 0) // next key
 			{
 				index++;
-				if (index == ka.length)
+				if (index == keys.length)
 					index = 0;
 
-				float v = ka[index];
+				float v = keys[index];
 				bnode.getField(2).set(v);
 			}
 
@@ -742,9 +742,9 @@ public class WF3DEventProcessor {
 			{
 				index--;
 				if (index == -1)
-					index = ka.length - 1;
+					index = keys.length - 1;
 
-				float v = ka[index];
+				float v = keys[index];
 				bnode.getField(2).set(v);
 			}
 
@@ -779,7 +779,7 @@ public class WF3DEventProcessor {
 	private void interpolateField(WF3DField field) {
 		int index = 0;
 
-		float knob = field.parent.getFloat(field.index); // new fraction
+		float fraction = field.parent.getFloat(field.index); // new fraction
 
 		float[] keys = field.parent.getFloatArray(1);
 
@@ -787,19 +787,20 @@ public class WF3DEventProcessor {
 			return;
 		}
 
-		// Stops at the first key not below knob, or at keys.length when knob exceeds every key.
-		while (knob > keys[index]) // find bounding pair of fraction
+		// Stops at the first key not below fraction, or at keys.length when fraction exceeds every
+		// key.
+		while (fraction > keys[index]) // find bounding pair of fraction
 		{
 			index++;
 			if (index == keys.length)
 				break;
 		}
 
-		// Renormalizes to the fraction between the bounding keys: keys {0, 0.5, 1} and knob 0.75
-		// give index 2 and a local fraction of 0.5. Index 0 and index keys.length mean before the
-		// first or after the last key and hold the end values.
+		// Renormalizes to the fraction between the bounding keys: keys {0, 0.5, 1} and fraction
+		// 0.75 give index 2 and a local fraction of 0.5. Index 0 and index keys.length mean before
+		// the first or after the last key and hold the end values.
 		if (index > 0 && index < keys.length) {
-			knob = (knob - keys[index - 1]) / (keys[index] - keys[index - 1]);
+			fraction = (fraction - keys[index - 1]) / (keys[index] - keys[index - 1]);
 		}
 
 		// colour type interpolated
@@ -815,7 +816,7 @@ public class WF3DEventProcessor {
 				value = rgb[index - 1];
 			} else {
 				// The blend weight is the local fraction scaled to 0..255.
-				value = WF3DM.blendPixels((int) (255 * knob), rgb[index], rgb[index - 1]);
+				value = WF3DM.blendPixels((int) (255 * fraction), rgb[index], rgb[index - 1]);
 			}
 
 			field.parent.getField(3).set(value); // interpolated value
@@ -849,7 +850,7 @@ public class WF3DEventProcessor {
 				if (field.parent.type == 30) // orientation: quaternion slerp
 				{
 					WF3DM.slerpQuaternion(
-							knob,
+							fraction,
 							values,
 							4 * (index - 1),
 							values,
@@ -858,7 +859,7 @@ public class WF3DEventProcessor {
 				} else // regular lerp interpolation
 				{
 					for (int i = 0; i < groupSize; i++) {
-						result[i] = (1 - knob) * values[groupSize * (index - 1) + i] + knob
+						result[i] = (1 - fraction) * values[groupSize * (index - 1) + i] + fraction
 								* values[groupSize * index + i];
 					}
 				}
@@ -1230,100 +1231,101 @@ public class WF3DEventProcessor {
 
 		if (objectNode.type == 39) // is Shape Node
 		{
-			WF3DNode shapeNode = objectNode.getNode(1);
+			WF3DNode geometry = objectNode.getNode(1);
 
-			if (shapeNode.type == 21) // is Node IndexedFaceSet
+			if (geometry.type == 21) // is Node IndexedFaceSet
 			{
-				WF3DNode proto = shapeNode.getNode(1);
-				float[] coords = proto.getFloatArray(0);
+				WF3DNode coordinate = geometry.getNode(1);
+				float[] coords = coordinate.getFloatArray(0);
 
-				int[] vi = shapeNode.getIntArray(4);
-				float[] normal = shapeNode.getFloatArray(14);
+				int[] coordIndex = geometry.getIntArray(4);
+				float[] faceNormals = geometry.getFloatArray(14);
 
-				int[] tvi = shapeNode.getIntArray(15);
+				int[] vertexNormals = geometry.getIntArray(15);
 
-				int[] ai = shapeNode.getIntArray(16);
+				int[] normalIndex = geometry.getIntArray(16);
 
-				if (vi.length < 2)
+				if (coordIndex.length < 2)
 					return; // no face--> ignore
 
 				// compute normals as they have changed
 
-				if (normal.length == 0 || shapeNode.getNode(1).getField(0).locked == false) {
-					normal = computeNormals(coords, vi, shapeNode.getBoolean(7), normal);
+				if (faceNormals.length == 0 || geometry.getNode(1).getField(0).locked == false) {
+					faceNormals = computeNormals(coords, coordIndex, geometry.getBoolean(7), faceNormals);
 
-					shapeNode.getField(14).set(normal);
+					geometry.getField(14).set(faceNormals);
 				}
 
-				boolean useTableIndices = false;
+				boolean adjacencyBuilt = false;
 
-				WF3DField texCoordField = shapeNode.getNode(5).getField(0);
+				WF3DField normalField = geometry.getNode(5).getField(0);
 
-				if (texCoordField.getFloatArray().length > 0)
+				if (normalField.getFloatArray().length > 0)
 				{
-					if (tvi.length == 0 || texCoordField.locked == false)
+					if (vertexNormals.length == 0 || normalField.locked == false)
 					{
-						pendingFields.addElement(texCoordField);
+						pendingFields.addElement(normalField);
 
-						tvi = new int[texCoordField.getFloatArray().length];
+						vertexNormals = new int[normalField.getFloatArray().length];
 
-						// Texture coordinates become 16-bit fixed point: 0.5 gives 32767.
-						for (int i = 0; i < tvi.length; i++)
-							tvi[i] = (int) (65535 * texCoordField.getFloatArray()[i]);
+						// Normals become 16-bit fixed point: 0.5 gives 32767.
+						for (int i = 0; i < vertexNormals.length; i++)
+							vertexNormals[i] = (int) (65535 * normalField.getFloatArray()[i]);
 
-						int[] atvi = shapeNode.getIntArray(11);
+						int[] indices = geometry.getIntArray(11);
 
 						// build indices from the coordinate indices if missing
-						if (atvi.length == 0)
+						if (indices.length == 0)
 						{
 							// Without explicit texture indices, the coordinate indices are used,
 							// vertex number only.
-							atvi = (int[]) WF3DM.growArray(atvi, vi.length, int.class);
+							indices = (int[]) WF3DM.growArray(indices, coordIndex.length, int.class);
 
-							for (int i = 0; i < vi.length; i++)
-								atvi[i] = vi[i] & 0xffff;
+							for (int i = 0; i < coordIndex.length; i++)
+								indices[i] = coordIndex[i] & 0xffff;
 						}
 
-						shapeNode.getField(15).set(tvi);
-						shapeNode.getField(16).set(atvi);
+						geometry.getField(15).set(vertexNormals);
+						geometry.getField(16).set(indices);
 					}
 				}
-				else if (tvi.length == 0 || scene.getField(8).locked == false || shapeNode.getField(9).locked == false
-							|| (shapeNode.getNode(1).getField(0).locked == false & scene.getBoolean(11)))
+				else if (vertexNormals.length == 0 || scene.getField(8).locked == false || geometry.getField(9).locked == false
+							|| (geometry.getNode(1).getField(0).locked == false & scene.getBoolean(11)))
 				{
-					float crease_angle = shapeNode.getFloat(9);
+					float creaseAngle = geometry.getFloat(9);
 
 					// A crease angle of 0 on the shape defers to the scene's value.
-					if (crease_angle == 0)
-						crease_angle = scene.getFloat(8);
+					if (creaseAngle == 0)
+						creaseAngle = scene.getFloat(8);
 
-					int[] atv = (int[]) WF3DM.growArray(ai, vi.length,
+					int[] indices = (int[]) WF3DM.growArray(normalIndex, coordIndex.length,
 							int.class);
 
-					tvi = computeCreaseNormals(coords.length / 3, vi, normal, crease_angle, atv, tvi,
-							shapeNode.getNode(1).getField(0).locked == false & scene.getBoolean(11));
+					vertexNormals = computeCreaseNormals(coords.length / 3, coordIndex, faceNormals,
+							creaseAngle, indices, vertexNormals,
+							geometry.getNode(1).getField(0).locked == false & scene.getBoolean(11));
 
-					useTableIndices = true;
+					adjacencyBuilt = true;
 
-					shapeNode.getField(15).set(tvi); // assign computed normals
-					shapeNode.getField(16).set(atv); // assign computed normal
+					geometry.getField(15).set(vertexNormals); // assign computed normals
+					geometry.getField(16).set(indices); // assign computed normal
 														// index
 
-					pendingFields.addElement(shapeNode.getField(9));
+					pendingFields.addElement(geometry.getField(9));
 				}
 
 				// build/update internal adjacencies
 
-				if (((vi[0]) >> 16) == (((vi[1]) >> 16))) {
+				if (((coordIndex[0]) >> 16) == (((coordIndex[1]) >> 16))) {
 					// When crease normals were computed, computeCreaseNormals has already built
 					// the adjacency.
-					if (!useTableIndices)
-						buildAdjacency(coords.length / 3, vi);
+					if (!adjacencyBuilt)
+						buildAdjacency(coords.length / 3, coordIndex);
 
-					indexFaceNeighbors(vi, coords.length / 3);
+					numberEdges(coordIndex, coords.length / 3);
 				}
 
-				pendingFields.addElement(shapeNode.getNode(1).getField(0));
+				pendingFields.addElement(geometry.getNode(1).getField(0));
 			}
 		}
 
@@ -1340,72 +1342,72 @@ public class WF3DEventProcessor {
 	 * the pair's number in the upper 16 bits of the index entries.
 	 */
 
-	private void indexFaceNeighbors(int[] vi, int nfaces) {
-		int elements = vi.length;
+	private void numberEdges(int[] coordIndex, int vertexCount) {
+		int elements = coordIndex.length;
 
 		// One slot per index entry bounds the number of distinct keys.
-		int[] faceStack = WF3DM.tileInts(indexPool.ensureBuffer(elements), elements, 0);
+		int[] edgeKeys = WF3DM.tileInts(indexPool.ensureBuffer(elements), elements, 0);
 
-		int currentFaceIndex = 0;
+		int keyCount = 0;
 
-		for (int currentFaceNumber = 0; currentFaceNumber < nfaces; currentFaceNumber++) {
-			int algnFaceBegin = currentFaceIndex;
+		for (int vertex = 0; vertex < vertexCount; vertex++) {
+			int vertexKeysStart = keyCount;
 
-			int[] edgeList = vertexFaces[currentFaceNumber];
+			int[] edgeList = vertexFaces[vertex];
 
 			int edgeCount = edgeList[0];
 
 			for (int edge = 1; edge <= edgeCount; edge++) {
-				int r = edgeList[edge];
+				int entry = edgeList[edge];
 
 				// following corner of the face
-				int runningLevel = vi[(r & 3) != 2 ? r + 1 : r - 2] & 0xffff;
+				int neighbour = coordIndex[(entry & 3) != 2 ? entry + 1 : entry - 2] & 0xffff;
 
-				if (currentFaceNumber < runningLevel)
+				if (vertex < neighbour)
 				{
 					// Packs both vertex numbers into one key, e.g. 3 and 7 give 0x30007. An edge
 					// is keyed only from its lower-numbered end, so it is numbered once.
-					int ellr = (currentFaceNumber << 16) | runningLevel;
+					int key = (vertex << 16) | neighbour;
 					boolean matched = false;
 
 					// Only keys stored since this vertex's first entry are searched, so the same
 					// key met twice around one vertex reuses its number in the upper 16 bits of
-					// vi.
-					for (int cr = algnFaceBegin; cr < currentFaceIndex; cr++) {
-						if (ellr == faceStack[cr]) {
-							vi[r] |= (cr << 16);
+					// coordIndex.
+					for (int k = vertexKeysStart; k < keyCount; k++) {
+						if (key == edgeKeys[k]) {
+							coordIndex[entry] |= (k << 16);
 							matched = true;
 							break;
 						}
 					}
 
 					if (!matched) {
-						vi[r] |= currentFaceIndex << 16;
-						faceStack[currentFaceIndex++] = ellr;
+						coordIndex[entry] |= keyCount << 16;
+						edgeKeys[keyCount++] = key;
 					}
 				}
 
 				// preceding corner of the face
-				int other = (r & 3) != 0 ? r - 1 : r + 2;
+				int other = (entry & 3) != 0 ? entry - 1 : entry + 2;
 
-				runningLevel = vi[other] & 0xffff;
+				neighbour = coordIndex[other] & 0xffff;
 
-				if (currentFaceNumber < runningLevel) {
-					int ellr = (currentFaceNumber << 16) | runningLevel;
+				if (vertex < neighbour) {
+					int key = (vertex << 16) | neighbour;
 
 					boolean matched = false;
 
-					for (int cr = algnFaceBegin; cr < currentFaceIndex; cr++) {
-						if (ellr == faceStack[cr]) {
-							vi[other] |= (cr << 16);
+					for (int k = vertexKeysStart; k < keyCount; k++) {
+						if (key == edgeKeys[k]) {
+							coordIndex[other] |= (k << 16);
 							matched = true;
 							break;
 						}
 					}
 
 					if (!matched) {
-						vi[other] |= currentFaceIndex << 16;
-						faceStack[currentFaceIndex++] = ellr;
+						coordIndex[other] |= keyCount << 16;
+						edgeKeys[keyCount++] = key;
 					}
 				}
 			}
@@ -1539,15 +1541,15 @@ public class WF3DEventProcessor {
 	// normals, smoothing across edges within the crease angle
 
 	private int[] computeCreaseNormals(int verticesUsed, int[] positionIndices, float[] faceNormals,
-			double radianCreaseAngle, int[] vertexNormalIndex, int[] oldNormalIndices, boolean ccw) {
+			double radianCreaseAngle, int[] vertexNormalIndex, int[] oldNormals, boolean coordsAnimated) {
 		// Three ints per output normal and at most one normal per index entry, so this size always
-		// fits cn.
-		int[] normalIndex = (int[]) WF3DM.growArray(
-				oldNormalIndices, positionIndices.length * 3, int.class);
+		// fits normalCount.
+		int[] normals = (int[]) WF3DM.growArray(
+				oldNormals, positionIndices.length * 3, int.class);
 
 		buildAdjacency(verticesUsed, positionIndices);
 
-		int cn = 0;
+		int normalCount = 0;
 
 		boolean sharpEdges = radianCreaseAngle == 0;
 
@@ -1560,10 +1562,10 @@ public class WF3DEventProcessor {
 		else
 			minimumCosine = Math.cos(radianCreaseAngle);
 
-		// Here ccw is the flag passed by updateCoordinates. When it is false, smoothing is used
-		// only if some vertex has two faces that differ (dot below .99999) yet meet within the
-		// crease angle; otherwise the per-face path is taken.
-		if (!sharpEdges && !ccw) {
+		// coordsAnimated comes from updateCoordinates. When it is false, smoothing is used only if
+		// some vertex has two faces that differ (dot below .99999) yet meet within the crease
+		// angle; otherwise the per-face path is taken.
+		if (!sharpEdges && !coordsAnimated) {
 			sharpEdges = true;
 
 			o: // test for acute creases
@@ -1617,17 +1619,17 @@ public class WF3DEventProcessor {
 					// The bitwise complement marks an unshared face normal: ~0 is -1 and ~1 is -2,
 					// so a negative entry means a single face and a non-negative one an averaged
 					// normal.
-					vertexNormalIndex[index] = ~cn;
+					vertexNormalIndex[index] = ~normalCount;
 
 					// Normals are stored as fixed point scaled by 65535, e.g. (0, 1, 0) becomes
 					// (0, 65535, 0).
-					normalIndex[cn * 3] = (int) (faceNormals[triIndex] * 65535);
+					normals[normalCount * 3] = (int) (faceNormals[triIndex] * 65535);
 
-					normalIndex[cn * 3 + 1] = (int) (faceNormals[triIndex + 1] * 65535);
+					normals[normalCount * 3 + 1] = (int) (faceNormals[triIndex + 1] * 65535);
 
-					normalIndex[cn * 3 + 2] = (int) (faceNormals[triIndex + 2] * 65535);
+					normals[normalCount * 3 + 2] = (int) (faceNormals[triIndex + 2] * 65535);
 
-					cn++;
+					normalCount++;
 				}
 			}
 		} else // compute smooth normals (based on creases) for each vertex
@@ -1674,26 +1676,26 @@ public class WF3DEventProcessor {
 
 					double length = 65535;
 
-					// A single contributor is already unit length and is flagged with ~cn; a sum
-					// of several is renormalized before scaling.
+					// A single contributor is already unit length and is flagged with ~normalCount; a
+					// sum of several is renormalized before scaling.
 					if (totalNormals == 1) {
-						vertexNormalIndex[index] = ~cn;
+						vertexNormalIndex[index] = ~normalCount;
 					} else {
-						vertexNormalIndex[index] = cn;
+						vertexNormalIndex[index] = normalCount;
 						length = length * (1 / Math.sqrt(vx * vx + vy * vy + vz * vz));
 					}
 
 					// compress to int[]
 
-					normalIndex[cn * 3] = (int) (vx * length);
-					normalIndex[cn * 3 + 1] = (int) (vy * length);
-					normalIndex[cn * 3 + 2] = (int) (vz * length);
+					normals[normalCount * 3] = (int) (vx * length);
+					normals[normalCount * 3 + 1] = (int) (vy * length);
+					normals[normalCount * 3 + 2] = (int) (vz * length);
 
-					cn++;
+					normalCount++;
 				} // end for f faces
 			} // end for v vertices
 		}
 
-		return normalIndex;
+		return normals;
 	}
 }
