@@ -10,19 +10,19 @@ public final class WF3DField
 	protected String name;
 	public int type;
 	public WF3DNode parent;
-	protected int fieldSize;
+	protected int accessType;
 	protected boolean dirty;
 	protected boolean locked;
 	protected int index;
 	private Vector routes;
     
 
-    // Creates a Field object from the token
-	protected WF3DField(String token, WF3DNode parent, int type, int fieldSize, int index, Object initialValues) {
-		this.name = token;
+    // Creates a Field object
+	protected WF3DField(String name, WF3DNode parent, int type, int accessType, int index, Object initialValues) {
+		this.name = name;
 		this.parent = parent;
 		this.type = type;
-		this.fieldSize = fieldSize;
+		this.accessType = accessType;
 		this.index = index;
 		// Null and non-node arrays are stored by reference with no notification. Other values go
 		// through set(), which notifies the parent; dirty is then reset so the field starts clean.
@@ -39,7 +39,7 @@ public final class WF3DField
 	protected WF3DField(WF3DNode parent, WF3DField target) {
 		// With value null, set(target) allocates fresh primitive arrays and clones nodes, so the
 		// copy shares neither with the target.
-		this(null,parent,target.type,target.fieldSize,target.index,null);
+		this(null,parent,target.type,target.accessType,target.index,null);
 		set(target);
 		dirty = false;		// clears the dirty flag
 	}
@@ -108,7 +108,7 @@ public final class WF3DField
 				if (set instanceof WF3DNode[]) {
 					for (int i=0; i<Array.getLength(set); i++)
 						if (((WF3DNode[])set)[i]!=null)
-							((WF3DNode)((WF3DNode[])set)[i]).parent = parent;
+							((WF3DNode[])set)[i].parent = parent;
 					value = set;
 				} else {
 					// The existing array is reused when the lengths match; otherwise a new one of
@@ -126,7 +126,7 @@ public final class WF3DField
 					// The pair's image 1 (gd) becomes the texture and image 0 becomes the mask of a
 					// fresh image.
 					value = new WF3DImg[] {new WF3DImg()};
-					((WF3DImg[])value)[0].copyImage((ImageSource)(Object)((ControlPair)set).gd(1), (ImageSource)(Object)((ControlPair)set).gd(0));
+					((WF3DImg[])value)[0].copyImage(((ControlPair)set).gd(1), ((ControlPair)set).gd(0));
 				} else if (set instanceof WF3DField) {
 					Object temp = ((WF3DField)set).value;
 					if (temp instanceof WF3DNode[]) {

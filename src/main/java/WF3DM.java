@@ -199,12 +199,11 @@ public class WF3DM {
     }
 
     public final static void transformPoint(float x, float y, float z, float[] mat, boolean translate) {
-        float[] dst = mat;
         // In the matrix layout, rows sit at 0-3, 4-7 and 8-11, with translation in 3, 7 and 11.
         // The result goes to mat[12..14], which none of the reads touch.
-        dst[12] = x * mat[0] + y * mat[1] + z * mat[2] + (translate ? mat[3] : 0);
-        dst[13] = x * mat[4] + y * mat[5] + z * mat[6] + (translate ? mat[7] : 0);
-        dst[14] = x * mat[8] + y * mat[9] + z * mat[10] + (translate ? mat[11] : 0);
+        mat[12] = x * mat[0] + y * mat[1] + z * mat[2] + (translate ? mat[3] : 0);
+        mat[13] = x * mat[4] + y * mat[5] + z * mat[6] + (translate ? mat[7] : 0);
+        mat[14] = x * mat[8] + y * mat[9] + z * mat[10] + (translate ? mat[11] : 0);
     }
 
     public final static float[] setIdentity(float[] dst) {

@@ -74,7 +74,7 @@ public class WF3DNode {
                 }
 
                 instance.fields[a] = new WF3DField(null, instance,
-                        fields[a].type, fields[a].fieldSize, fields[a].index, dst);
+                        fields[a].type, fields[a].accessType, fields[a].index, dst);
             } else {
                 instance.fields[a] = fields[a];
             }
